@@ -1,0 +1,145 @@
+package io.lanretix.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import io.lanretix.AppTestBase;
+import io.lanretix.R;
+import io.lanretix.sdk.bluetooth_ble.BluetoothSingleton;
+import io.lanretix.sdk.model.DeviceModel;
+import standin.Recorder;
+
+public class SearchActivityTest extends AppTestBase {
+
+    @Test
+    public void searchListsOnlyRecordersAndCountsThem() {
+        SearchActivity none = search();
+        assertEquals("No device found", text(none, R.id.searching_text_view));
+
+        new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true).advertise();
+        Recorder.advertiseOther("Heart Rate Belt", "00:11:22:33:44:99", -60);
+        SearchActivity one = search();
+        assertEquals("Found 1 device", text(one, R.id.searching_text_view));
+        assertEquals(1, deviceList(one).getAdapter().getCount());
+        assertTrue(BluetoothSingleton.getInstance().getFoundDevice(0).isProVersion());
+
+        new Recorder("LANRETIX Go B2", "00:11:22:33:44:02", -85, false).advertise();
+        SearchActivity two = search();
+        assertEquals("Found 2 devices", text(two, R.id.searching_text_view));
+        assertFalse(BluetoothSingleton.getInstance().getFoundDeviceByAddress("00:11:22:33:44:02").isProVersion());
+    }
+
+    @Test
+    public void connectShowsTheRecordersRepliesInItsRow() {
+        Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true);
+        recorder.manualGain = 80; // shown as 48 - 80 / 2 = 8.0 dB
+        SearchActivity search = connected(recorder);
+
+        assertEquals("LANRETIX - connected", text(search, R.id.searching_text_view));
+        View row = row(search, 0);
+        assertEquals("LANRETIX Pro A1", text(row, R.id.device_name));
+        assertEquals("Mono / 48 kHz", text(row, R.id.device_settings1));
+        assertEquals("Manual gain / 8.0dB", text(row, R.id.device_settings2));
+        assertNotNull(((ImageView) row.findViewById(R.id.iv_connected_check_mark)).getDrawable());
+        assertEquals(80, BluetoothSingleton.getInstance().getFoundDevice(0).getStatusDataModel().getBatteryLevel());
+        assertTrue(search.findViewById(R.id.record_button).isEnabled());
+        assertTrue(search.findViewById(R.id.settings_button).isEnabled());
+    }
+
+    @Test
+    public void rowShowsUnknownNameRecordingAndHandsFree() {
+        Recorder recorder = new Recorder("", "00:11:22:33:44:01", -45, false);
+        recorder.recording = true;
+        recorder.handsFree = 0xFF;
+        SearchActivity search = connected(recorder);
+        View row = row(search, 0);
+        assertEquals("Unknown device", text(row, R.id.device_name));
+        assertNotNull(((ImageView) row.findViewById(R.id.iv_recording_on)).getDrawable());
+        assertEquals(View.GONE, row.findViewById(R.id.ll_settings_data).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.rl_hands_free_profile).getVisibility());
+    }
+
+    @Test
+    public void tappingAConnectedRecorderOpensTheRecordScreen() {
+        SearchActivity search = connected(new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true));
+        ListView list = deviceList(search);
+        list.performItemClick(null, 0, 0);
+        assertEquals(RecordActivity.class.getName(),
+                shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void recorderStillConnectingOffersToUnstickBluetooth() {
+        Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true);
+        recorder.inReach = false;
+        recorder.advertise();
+        SearchActivity search = search();
+        ListView list = deviceList(search);
+        list.performItemClick(null, 0, 0);
+        idle(500);
+        assertEquals(android.bluetooth.BluetoothProfile.STATE_CONNECTING,
+                BluetoothSingleton.getInstance().getFoundDevice(0).getCurrentGattConnectionState());
+
+        list.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_ok).performClick();
+        assertFalse(BluetoothSingleton.getInstance().getBluetoothAdapter().isEnabled());
+        idleUntil(search::isFinishing);
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void connectThatTimesOutEndsDisconnected() {
+        search().getSharedPreferences(SearchActivity.PREFS, Context.MODE_PRIVATE).edit()
+                .putLong(SearchActivity.CONNECT_TIMEOUT, 2).commit();
+        Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true);
+        recorder.inReach = false;
+        recorder.advertise();
+        SearchActivity search = search();
+        deviceList(search).performItemClick(null, 0, 0);
+        idle(1500);
+        DeviceModel model = BluetoothSingleton.getInstance().getFoundDevice(0);
+        assertEquals(android.bluetooth.BluetoothProfile.STATE_CONNECTING, model.getCurrentGattConnectionState());
+        idle(1000);
+        assertEquals(android.bluetooth.BluetoothProfile.STATE_DISCONNECTED, model.getCurrentGattConnectionState());
+        assertFalse(model.isConnected());
+        assertEquals("Device disconnected", text(search, R.id.searching_text_view));
+    }
+
+    @Test
+    public void longPressDisconnects() {
+        Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true);
+        SearchActivity search = connected(recorder);
+        ListView list = deviceList(search);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        idle(100);
+        assertEquals("Your device has been disconnected", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, BluetoothSingleton.getInstance().getConnectedDeviceNum());
+        assertNull(((ImageView) row(search, 0).findViewById(R.id.iv_connected_check_mark)).getDrawable());
+        assertFalse(search.findViewById(R.id.record_button).isEnabled());
+    }
+
+    @Test
+    public void refreshRestartsTheSearchScreen() {
+        SearchActivity search = search();
+        search.findViewById(R.id.float_refresh_button).performClick();
+        assertEquals(SearchActivity.class.getName(),
+                shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(search.isFinishing());
+    }
+}
