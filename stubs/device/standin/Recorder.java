@@ -63,7 +63,7 @@ public class Recorder {
     /** Peak input level as a share of full scale; the VU packets and the monitoring tone follow it. */
     public double inputLevel = 0.5;
     public boolean recording, ledsOn = true, locked, vuEnabled, streaming, poweredOff;
-    private long recordingSince;
+    public long recordingSince;
     /** Every valid command frame the app wrote, in order. */
     public final List<CommandModel> received = Collections.synchronizedList(new ArrayList<CommandModel>());
 

@@ -31,7 +31,7 @@ public class AudioTrackHelper {
 	private final int writeRatePeriodMillisNonEncoded = 14;
 	private long lastRecordedTimeNonEncoded = SystemClock.uptimeMillis();
 
-	private boolean toPlay = true;
+	private volatile boolean toPlay = true;
 	
 	private final LinkedList<byte[]> inputBytesArrayList = new LinkedList<byte[]>();
 	private final LinkedList<byte[]> outputBytesArrayList = new LinkedList<byte[]>();
