@@ -215,7 +215,7 @@ public class Recorder {
 
     private void receive(byte[] frame) {
         CommandModel command = CommandBuilder.inputCommandParser(frame);
-        if (!command.isValidCommand() || gatt == null) {
+        if (!command.isValidCommand()) {
             return;
         }
         received.add(command);
@@ -283,7 +283,9 @@ public class Recorder {
             case 62: // turn off: the link drops
                 poweredOff = true;
                 recording = false;
-                shadowOf(gatt).notifyDisconnection(address);
+                if (gatt != null) {
+                    shadowOf(gatt).notifyDisconnection(address);
+                }
                 break;
             case 63:
                 if (first == ON) {

@@ -182,6 +182,9 @@ public class DeviceService extends Service {
 
         @Override
         public void disconnectDevice(String address) {
+            if (address == null) {
+                return; // the link is already gone
+            }
             cancelConnectTimeout(address);
             BluetoothGatt gatt = gatts.remove(address);
             if (gatt != null) {
