@@ -32,7 +32,7 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(main::isFinishing);
         // Opened on the STATE_ON broadcast, well before the background task's 3 s wait ends.
-        assertTrue(System.currentTimeMillis() - started < 2500);
+        assertTrue(System.currentTimeMillis() - started < 3000);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());

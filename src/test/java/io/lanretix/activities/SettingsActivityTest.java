@@ -238,4 +238,16 @@ public class SettingsActivityTest extends AppTestBase {
         assertTrue(SharedPrefsUtils.getHfpDisabledHideChecked());
         assertSentToSearch(settings);
     }
+
+    @Test
+    public void handsFreeSwitchSkipsTheDialogOnceHidden() {
+        SharedPrefsUtils.recordHfpDisabledHideChecked(true);
+        Recorder recorder = recorder(true);
+        SettingsActivity settings = settingsScreen(recorder);
+        ShadowDialog.reset();
+        settings.findViewById(R.id.sw_hands_free_profile_settings_activity).performClick();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        idleUntil(() -> recorder.handsFree == 0xFF);
+        assertSentToSearch(settings);
+    }
 }

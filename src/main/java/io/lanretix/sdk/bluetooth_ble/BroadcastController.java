@@ -40,7 +40,6 @@ public class BroadcastController {
                 singleton.addConnectedDevice(model);
             }
         } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
-            serviceDiscovered = false;
             if (model != null) {
                 model.setConnected(false);
             }
