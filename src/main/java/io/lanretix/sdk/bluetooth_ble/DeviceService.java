@@ -78,7 +78,6 @@ public class DeviceService extends Service {
             if (scanRecord != null && CommandUtils.isThisLanretixDevice(scanRecord)) {
                 Intent intent = new Intent(ACTION_DEVICE_DISCOVERED);
                 intent.putExtra(EXTRA_DEVICE, result.getDevice());
-                intent.putExtra(EXTRA_DEVICE_ADDRESS, result.getDevice().getAddress());
                 intent.putExtra(EXTRA_RSSI, result.getRssi());
                 intent.putExtra(EXTRA_PRO_LANRETIX, CommandUtils.isThisProLanretixDevice(scanRecord));
                 sendBroadcast(intent);
