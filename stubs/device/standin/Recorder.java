@@ -73,6 +73,8 @@ public class Recorder {
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic characteristic;
     private Thread audioThread;
+    /** The newest link the app asked for while out of reach; it comes up once back in reach. */
+    private Runnable pendingLink;
     private final Runnable vuTick = this::sendVu;
 
     public Recorder(String name, String address, int rssi, boolean pro) {
@@ -178,14 +180,24 @@ public class Recorder {
                 radio.post(() -> receive(frame));
             }
         });
-        radio.post(() -> {
+        pendingLink = () -> {
             if (inReach && !poweredOff) {
+                pendingLink = null;
                 gatt = newGatt;
                 appCallback = app;
                 characteristic = c;
                 shadow.notifyConnection(address);
             }
-        });
+        };
+        radio.post(pendingLink);
+    }
+
+    /** The recorder comes into reach: a link the app is still waiting for comes up. */
+    public void comeIntoReach() {
+        inReach = true;
+        if (pendingLink != null) {
+            radio.post(pendingLink);
+        }
     }
 
     /** The recorder goes out of reach: the link drops as it would over the air. */

@@ -104,6 +104,25 @@ public class SearchActivityTest extends AppTestBase {
     }
 
     @Test
+    public void repeatedTapOnAConnectingRecorderStaysConnectedOnceItConnects() {
+        Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true);
+        recorder.inReach = false;
+        recorder.advertise();
+        SearchActivity search = search();
+        ListView list = deviceList(search);
+        list.performItemClick(null, 0, 0);
+        idle(6000); // the click block is gone
+        list.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_cancel).performClick();
+        recorder.comeIntoReach();
+        DeviceModel model = BluetoothSingleton.getInstance().getFoundDevice(0);
+        idleUntil(model::isConnected);
+        idle(16000); // past the first tap's 20 s timeout
+        assertTrue(model.isConnected());
+        assertEquals("LANRETIX - connected", text(search, R.id.searching_text_view));
+    }
+
+    @Test
     public void connectThatTimesOutEndsDisconnected() {
         search().getSharedPreferences(SearchActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putLong(SearchActivity.CONNECT_TIMEOUT, 2).commit();

@@ -156,6 +156,7 @@ public class DeviceService extends Service {
         public void connectDevice(final String address, long timeoutMs) {
             BluetoothAdapter adapter = BluetoothSingleton.getInstance().getBluetoothAdapter();
             BluetoothDevice device = adapter.getRemoteDevice(address);
+            cancelConnectTimeout(address);
             BluetoothGatt old = gatts.remove(address);
             if (old != null) {
                 old.close();
