@@ -320,12 +320,16 @@ public class Recorder {
         return (byte) (on ? ON : 0);
     }
 
-    /** While recording with the VU meter on, sends the input's peak level (24-bit) every 100 ms. */
+    /**
+     * While recording with the VU meter on, sends the input's peak level every 100 ms: at 16-bit
+     * scale while streaming or in hands-free mode, else at 24-bit scale.
+     */
     private void sendVu() {
         if (!vuEnabled || !recording || gatt == null) {
             return;
         }
-        int level = (int) Math.round(peak(0.01, 48000) * ((1 << 23) - 1));
+        int bits = streaming || handsFree == ON ? 16 : 24;
+        int level = (int) Math.round(peak(0.01, 48000) * ((1 << (bits - 1)) - 1));
         notifyApp(46, b(level), b(level >> 8), b(level >> 16));
         radio.removeCallbacks(vuTick);
         radio.postDelayed(vuTick, 100);

@@ -158,11 +158,17 @@ public class RecordActivityTest extends AppTestBase {
                 peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8)));
             }
             assertEquals(16384, peak, 2); // the recorder's tone at half of full scale
+            idleUntil(() -> RecordActivity.vuMeter > 0);
+            idle(200);
+            assertEquals(459, RecordActivity.vuMeter); // -6 dB, read at 16-bit scale while streaming
+            assertEquals(View.INVISIBLE, record.findViewById(R.id.ll_vu05_8).getVisibility());
 
             idle(2100);
             record.findViewById(R.id.monitoring_circle).performClick();
             idleUntil(() -> text(record, R.id.tv_monitoring).equals("Monitor"));
             assertFalse(recorder.streaming);
+            idleUntil(() -> !recorder.recording && text(record, R.id.tv_recording_status).equals("Record"));
+            assertEquals(View.INVISIBLE, record.findViewById(R.id.pb_recording_progress_bar).getVisibility());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }

@@ -65,6 +65,8 @@ public class BluetoothCommandControllerClassic {
         BluetoothSingleton.getInstance().setStreamingEnabled(false);
         if (service != null && address != null) {
             CommandController.sendStreamingEnableCommand(address, service, false);
+            // Ends the recording that RecordActivity started when the classic link came up.
+            CommandController.sendRecOFFCommand(address, service);
         }
         BluetoothSingleton.getInstance().getBluetoothAdapter().cancelDiscovery();
         synchronized (this) {
