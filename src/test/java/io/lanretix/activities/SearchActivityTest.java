@@ -83,14 +83,19 @@ public class SearchActivityTest extends AppTestBase {
         assertTrue(search.isFinishing());
     }
 
-    @Test
-    public void recorderStillConnectingOffersToUnstickBluetooth() {
-        Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true);
+    /** Finds the recorder while it is out of reach and taps it, so its connect stays pending. */
+    private SearchActivity tapOutOfReach(Recorder recorder) {
         recorder.inReach = false;
         recorder.advertise();
         SearchActivity search = search();
+        deviceList(search).performItemClick(null, 0, 0);
+        return search;
+    }
+
+    @Test
+    public void recorderStillConnectingOffersToUnstickBluetooth() {
+        SearchActivity search = tapOutOfReach(new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true));
         ListView list = deviceList(search);
-        list.performItemClick(null, 0, 0);
         idle(500);
         assertEquals(android.bluetooth.BluetoothProfile.STATE_CONNECTING,
                 BluetoothSingleton.getInstance().getFoundDevice(0).getCurrentGattConnectionState());
@@ -106,13 +111,9 @@ public class SearchActivityTest extends AppTestBase {
     @Test
     public void repeatedTapOnAConnectingRecorderStaysConnectedOnceItConnects() {
         Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true);
-        recorder.inReach = false;
-        recorder.advertise();
-        SearchActivity search = search();
-        ListView list = deviceList(search);
-        list.performItemClick(null, 0, 0);
+        SearchActivity search = tapOutOfReach(recorder);
         idle(6000); // the click block is gone
-        list.performItemClick(null, 0, 0);
+        deviceList(search).performItemClick(null, 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_cancel).performClick();
         recorder.comeIntoReach();
         DeviceModel model = BluetoothSingleton.getInstance().getFoundDevice(0);
@@ -126,11 +127,7 @@ public class SearchActivityTest extends AppTestBase {
     public void connectThatTimesOutEndsDisconnected() {
         search().getSharedPreferences(SearchActivity.PREFS, Context.MODE_PRIVATE).edit()
                 .putLong(SearchActivity.CONNECT_TIMEOUT, 2).commit();
-        Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true);
-        recorder.inReach = false;
-        recorder.advertise();
-        SearchActivity search = search();
-        deviceList(search).performItemClick(null, 0, 0);
+        SearchActivity search = tapOutOfReach(new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true));
         idle(1500);
         DeviceModel model = BluetoothSingleton.getInstance().getFoundDevice(0);
         assertEquals(android.bluetooth.BluetoothProfile.STATE_CONNECTING, model.getCurrentGattConnectionState());
