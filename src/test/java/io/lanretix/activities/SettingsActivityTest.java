@@ -143,6 +143,24 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     @Test
+    public void settingsChosenAfterTheRecorderDropsSendNothing() {
+        Recorder recorder = recorder(false);
+        SettingsActivity settings = settingsScreen(recorder);
+        settings.findViewById(R.id.ll_sample_rate).performClick();
+        RecyclerView rates = dialog().findViewById(R.id.rv_sample_rate);
+        idle(10);
+        recorder.goOutOfReach();
+        idleUntil(() -> BluetoothSingleton.getInstance().getConnectedDeviceNum() == 0);
+        int sent = recorder.received.size();
+
+        rates.getChildAt(1).performClick();
+        settings.findViewById(R.id.ll_rec_mode).performClick();
+        idle(1500);
+        assertEquals(sent, recorder.received.size());
+        assertEquals(0, recorder.sampleRate);
+    }
+
+    @Test
     public void ledsAutoOffSwitchSendsItsState() {
         Recorder recorder = recorder(true);
         SettingsActivity settings = settingsScreen(recorder);

@@ -29,6 +29,7 @@ public class BluetoothSingleton {
     private final List<DeviceModel> foundDevices = new CopyOnWriteArrayList<DeviceModel>();
     private final Map<String, DeviceModel> connectedDevices = new ConcurrentHashMap<String, DeviceModel>();
     private final RecordingStatusModel recordingStatusModel = new RecordingStatusModel();
+    private DeviceModel lastConnectedDevice;
     private boolean streamingEnabled = false;
     private int seekBarValue = 0;
 
@@ -83,6 +84,7 @@ public class BluetoothSingleton {
 
     public void addConnectedDevice(DeviceModel model) {
         connectedDevices.put(model.getDeviceAddress(), model);
+        lastConnectedDevice = model;
     }
 
     public Map<String, DeviceModel> getConnectedDevices() {
@@ -101,10 +103,14 @@ public class BluetoothSingleton {
         return connectedDevices.keySet().toArray(new String[0]);
     }
 
-    /** The connected recorder the single-device screens act on; null with none connected. */
+    /**
+     * The connected recorder the single-device screens act on. With none connected, the last one
+     * that was (its isConnected() false), so callers show "please connect first"; null only before
+     * any recorder has connected.
+     */
     public DeviceModel getSingleConnectedDevice() {
         Iterator<DeviceModel> models = connectedDevices.values().iterator();
-        return models.hasNext() ? models.next() : null;
+        return models.hasNext() ? models.next() : lastConnectedDevice;
     }
 
     public String getSingleConnectedDeviceAddress() {
