@@ -31,7 +31,10 @@ public class RecordActivityTest extends AppTestBase {
     private RecordActivity recordScreen(Recorder... recorders) {
         SearchActivity search = connected(recorders);
         search.findViewById(R.id.record_button).performClick();
-        return follow(searchController, RecordActivity.class);
+        RecordActivity record = follow(searchController, RecordActivity.class);
+        letBackgroundRequestsEnd(); // the screen's opening requests, whose replies would land late
+        idle(100);
+        return record;
     }
 
     private static int drawableId(RecordActivity record, int id) {
@@ -93,12 +96,14 @@ public class RecordActivityTest extends AppTestBase {
         RecordActivity record = recordScreen(recorder);
         idle(100);
         assertEquals("Recording", text(record, R.id.tv_recording_status));
-        // The timer redraws every 300 ms, so it may lag the recorder's clock by that much.
-        long seconds = (SystemClock.uptimeMillis() - 300 - recorder.recordingSince) / 1000;
-        assertTrue(seconds >= 125);
+        // The recorder reports whole seconds and the timer redraws every 300 ms, so the time shown
+        // may lag the recorder's clock by up to 1.3 s.
+        long elapsed = SystemClock.uptimeMillis() - recorder.recordingSince;
+        assertTrue(elapsed >= 125_000);
         String shown = text(record, R.id.tv_record_time);
-        assertTrue(shown, shown.equals(String.format("00:%02d:%02d", seconds / 60, seconds % 60))
-                || shown.equals(String.format("00:%02d:%02d", (seconds + 1) / 60, (seconds + 1) % 60)));
+        String[] hms = shown.split(":");
+        long seconds = Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
+        assertTrue(shown, seconds >= (elapsed - 1300) / 1000 && seconds <= elapsed / 1000);
     }
 
     @Test
