@@ -85,14 +85,19 @@ public class MainActivity extends AppCompatActivity
 			protected Void doInBackground(Void... params)
 			{
 				// disable the adapter once per process, then make sure it is enabled again
+				boolean isDisabling = false;
 				if (toDisableBluetooth)
 				{
 					toDisableBluetooth = false;
-					BluetoothSingleton.getInstance().getBluetoothAdapter().disable();
+					isDisabling = BluetoothSingleton.getInstance().getBluetoothAdapter().disable();
 				}
-				// disable() is asynchronous, so this short pause comes before isEnabled is
-				// checked.
+				// disable() is asynchronous, so isEnabled is checked only once an accepted disable
+				// has brought the adapter to STATE_OFF.
 				Utils.sleep(200);
+				while (isDisabling && BluetoothSingleton.getInstance().getBluetoothAdapter().getState() != BluetoothAdapter.STATE_OFF)
+				{
+					Utils.sleep(200);
+				}
 				if (BluetoothSingleton.getInstance().getBluetoothAdapter().isEnabled() == false)
 				{
 					BluetoothSingleton.getInstance().getBluetoothAdapter().enable();

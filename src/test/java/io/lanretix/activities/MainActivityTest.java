@@ -16,6 +16,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.lanretix.AppTestBase;
@@ -24,7 +28,27 @@ import standin.Recorder;
 
 public class MainActivityTest extends AppTestBase {
 
+    /** An adapter that, like a phone's, takes 400 ms to go from on through turning off to off. */
+    @Implements(BluetoothAdapter.class)
+    public static class SlowlyDisablingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean disable() {
+            setState(BluetoothAdapter.STATE_TURNING_OFF);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(400);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                setState(BluetoothAdapter.STATE_OFF);
+            }).start();
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = SlowlyDisablingAdapter.class)
     public void launchCyclesBluetoothAndOpensSearchOnStateOn() throws Exception {
         setStatic(MainActivity.class, "toDisableBluetooth", true);
         Recorder.watchAdapter();
@@ -33,6 +57,7 @@ public class MainActivityTest extends AppTestBase {
         idleUntil(main::isFinishing);
         // Opened on the STATE_ON broadcast, well before the background task's 3 s wait ends.
         assertTrue(System.currentTimeMillis() - started < 3000);
+        Thread.sleep(500); // past the adapter's switch-off, so it was enabled after it
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
