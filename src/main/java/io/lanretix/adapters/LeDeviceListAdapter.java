@@ -68,7 +68,7 @@ public class LeDeviceListAdapter extends BaseAdapter{
 	public View getView(int position, View view, ViewGroup viewGroup) {
 		ViewHolder viewHolder;
 
-		// Fetched before the recycle check because the pro/standard image choice below needs it.
+		// Fetched before the recycle check; every part of the row below is bound from it.
 		final DeviceModel deviceModel = (DeviceModel) getItem(position);
 
 		if (view == null) {
@@ -98,22 +98,21 @@ public class LeDeviceListAdapter extends BaseAdapter{
 			viewHolder.rlHandsFreeProfile = (RelativeLayout) view
 					.findViewById(R.id.rl_hands_free_profile);
 
-			// The device image is chosen only when the row is first inflated, not when a row is
-			// rebound.
-			if (deviceModel.isProVersion()) {
-				viewHolder.ivLanretixImage.setBackground(searchActivity
-						.getResources()
-						.getDrawable(R.drawable.lanretix_pro_small));
-			} else {
-				viewHolder.ivLanretixImage.setBackground(searchActivity
-						.getResources()
-						.getDrawable(R.drawable.lanretix_small));
-			}
-
 			// The holder travels with the view so recycled rows skip the findViewById lookups.
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) view.getTag();
+		}
+
+		// The device image is chosen on every bind, so a recycled row shows its new device's.
+		if (deviceModel.isProVersion()) {
+			viewHolder.ivLanretixImage.setBackground(searchActivity
+					.getResources()
+					.getDrawable(R.drawable.lanretix_pro_small));
+		} else {
+			viewHolder.ivLanretixImage.setBackground(searchActivity
+					.getResources()
+					.getDrawable(R.drawable.lanretix_small));
 		}
 
 		setSignalStrengthImage(view.getContext(), viewHolder.ivSignalStrength,
@@ -142,17 +141,19 @@ public class LeDeviceListAdapter extends BaseAdapter{
 			viewHolder.ivConnectedCheckMark.setImageDrawable(null);
 		}
 
-		// The recording flag compares as a byte: -1 shows the record image and 0 clears it.
+		// The recording flag compares as a byte: -1 shows the record image; any other value, or no
+		// status yet, clears it.
 		if (deviceModel.getStatusDataModel() != null) {
 			if (((byte) deviceModel.getStatusDataModel().getRecordingOnOff()) == ((byte) -1)) {
 				viewHolder.ivRecordingOn.setImageResource(R.drawable.record_on);
-			} else if (((byte) deviceModel.getStatusDataModel()
-					.getRecordingOnOff()) == ((byte) 0)) {
+			} else {
 				viewHolder.ivRecordingOn.setImageDrawable(null);
 			}
+		} else {
+			viewHolder.ivRecordingOn.setImageDrawable(null);
 		}
 
-		// With no settings data, both panels keep whatever visibility they already had.
+		// With no settings data, the settings panel shows, as for a device outside hands-free mode.
 		if (deviceModel.getSettingsDataModel() != null) {
 			final boolean isHandsFreeProfileMode;
 
@@ -170,6 +171,9 @@ public class LeDeviceListAdapter extends BaseAdapter{
 				viewHolder.llSettingsData.setVisibility(View.VISIBLE);
 				viewHolder.rlHandsFreeProfile.setVisibility(View.GONE);
 			}
+		} else {
+			viewHolder.llSettingsData.setVisibility(View.VISIBLE);
+			viewHolder.rlHandsFreeProfile.setVisibility(View.GONE);
 		}
 
 		return view;

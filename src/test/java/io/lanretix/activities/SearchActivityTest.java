@@ -65,12 +65,24 @@ public class SearchActivityTest extends AppTestBase {
         Recorder recorder = new Recorder("", "00:11:22:33:44:01", -45, false);
         recorder.recording = true;
         recorder.handsFree = 0xFF;
-        SearchActivity search = connected(recorder);
+        recorder.advertise();
+        new Recorder("LANRETIX Pro A1", "00:11:22:33:44:02", -60, true).advertise();
+        SearchActivity search = search();
+        connect(search, 0);
         View row = row(search, 0);
         assertEquals("Unknown device", text(row, R.id.device_name));
+        assertEquals(R.drawable.lanretix_small, shadowOf(row.findViewById(R.id.lanretix_image).getBackground()).getCreatedFromResId());
         assertNotNull(((ImageView) row.findViewById(R.id.iv_recording_on)).getDrawable());
         assertEquals(View.GONE, row.findViewById(R.id.ll_settings_data).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.rl_hands_free_profile).getVisibility());
+
+        // Scrolling hands the row's view on to the other recorder, which has told nothing yet.
+        ListView list = deviceList(search);
+        View recycled = list.getAdapter().getView(1, row, list);
+        assertEquals(R.drawable.lanretix_pro_small, shadowOf(recycled.findViewById(R.id.lanretix_image).getBackground()).getCreatedFromResId());
+        assertNull(((ImageView) recycled.findViewById(R.id.iv_recording_on)).getDrawable());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.ll_settings_data).getVisibility());
+        assertEquals(View.GONE, recycled.findViewById(R.id.rl_hands_free_profile).getVisibility());
     }
 
     @Test
