@@ -166,10 +166,15 @@ public class SearchActivity extends AppCompatActivity {
 
 
     private void initializeDeviceService() {
+        // A binding from an earlier onStart is released once the new one is made, so only one is
+        // ever held and onDestroy's unbind releases it.
+        DeviceServiceConnection earlierConnection = mDeviceServiceConnection;
         mDeviceServiceConnection = new DeviceServiceConnection();
         Intent serviceIntent = new Intent(this, DeviceService.class);
         boolean ret = bindService(serviceIntent, mDeviceServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "initService() bound with " + ret);
+        if (earlierConnection != null)
+            unbindService(earlierConnection);
     }
 
     @Override
@@ -185,6 +190,8 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A scan loop still posted would otherwise run on and, at its end, stop the next screen's scan.
+        handlerScan.removeCallbacks(runnableScan);
         try {
             // unbindService throws if this connection is not bound, so the failure is only logged.
             unbindService(mDeviceServiceConnection);
@@ -567,9 +574,14 @@ public class SearchActivity extends AppCompatActivity {
             firmVersion[1] = CommandUtils.signedByteToInt(dataFirmVersion[1]);
             firmVersion[2] = CommandUtils.signedByteToInt(dataFirmVersion[2]);
             firmVersion[3] = CommandUtils.signedByteToInt(dataFirmVersion[3]);
-            // The version goes into both the found and the connected model for this address.
-            BluetoothSingleton.getInstance().getFoundDeviceByAddress(deviceAdress).setFirmwareVersion(firmVersion);
-            BluetoothSingleton.getInstance().getConnectedDevice(deviceAdress).setFirmwareVersion(firmVersion);
+            // The version goes into the found and the connected model for this address, where
+            // each is still listed.
+            DeviceModel foundDevice = BluetoothSingleton.getInstance().getFoundDeviceByAddress(deviceAdress);
+            if (foundDevice != null)
+                foundDevice.setFirmwareVersion(firmVersion);
+            DeviceModel connectedDevice = BluetoothSingleton.getInstance().getConnectedDevice(deviceAdress);
+            if (connectedDevice != null)
+                connectedDevice.setFirmwareVersion(firmVersion);
         }
     }
 
@@ -620,8 +632,11 @@ public class SearchActivity extends AppCompatActivity {
         if (dataBattery.length != 0) {
             // Only the first byte is used, and any further bytes are ignored.
             int batteryLevel = CommandUtils.signedByteToInt(dataBattery[0]);
-            final StatusDataModel statusDataModel =
-                    BluetoothSingleton.getInstance().getFoundDeviceByAddress(deviceAddress).getStatusDataModel();
+            // A connected device missing from the found list keeps its level on the connected model.
+            DeviceModel device = BluetoothSingleton.getInstance().getFoundDeviceByAddress(deviceAddress);
+            if (device == null)
+                device = BluetoothSingleton.getInstance().getConnectedDevice(deviceAddress);
+            final StatusDataModel statusDataModel = device != null ? device.getStatusDataModel() : null;
 
             if (statusDataModel != null) {
                 statusDataModel.setBatteryLevel(batteryLevel);

@@ -40,6 +40,7 @@ import io.lanretix.sdk.commands.CommandConstants;
 import io.lanretix.sdk.commands.CommandController;
 import io.lanretix.sdk.commands.CommandUtils;
 import io.lanretix.sdk.model.CommandModel;
+import io.lanretix.sdk.model.DeviceModel;
 import io.lanretix.sdk.model.SettingsDataModel;
 import io.lanretix.sdk.model.StatusDataModel;
 import io.lanretix.sdk.utils.MathUtils;
@@ -676,9 +677,13 @@ public class SettingsActivity extends AppCompatActivity {
     public void setBatteryLevel(String addressField, byte[] dataBytes) {
         if (dataBytes.length != 0) {
             // The level comes from the first byte and is stored on the device found by this
-            // address, not on the single connected device.
+            // address (or, missing from the found list, the connected one with it), not on the
+            // single connected device.
             int batteryLevel = CommandUtils.signedByteToInt(dataBytes[0]);
-            StatusDataModel statusDataModel = BluetoothSingleton.getInstance().getFoundDeviceByAddress(addressField).getStatusDataModel();
+            DeviceModel device = BluetoothSingleton.getInstance().getFoundDeviceByAddress(addressField);
+            if (device == null)
+                device = BluetoothSingleton.getInstance().getConnectedDevice(addressField);
+            StatusDataModel statusDataModel = device != null ? device.getStatusDataModel() : null;
             if (statusDataModel != null) {
                 statusDataModel.setBatteryLevel(batteryLevel);
                 tvBatteryLevel.setText(String.valueOf(batteryLevel) + " %");

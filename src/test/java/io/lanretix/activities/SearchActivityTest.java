@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import io.lanretix.AppTestBase;
@@ -163,11 +166,42 @@ public class SearchActivityTest extends AppTestBase {
     }
 
     @Test
-    public void refreshRestartsTheSearchScreen() {
+    public void longPressWhileTheRecorderAnswersDisconnects() throws InterruptedException {
+        Recorder recorder = new Recorder("LANRETIX Pro A1", "00:11:22:33:44:01", -45, true).advertise();
         SearchActivity search = search();
+        ListView list = deviceList(search);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        // One task at a time, until the recorder has answered the firmware request: its reply then
+        // waits in the queue as the service's broadcast.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 8000;
+        while (recorder.received.stream().noneMatch(command -> command.getCmd() == 59)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(2);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        idle(100);
+        assertEquals(0, BluetoothSingleton.getInstance().getConnectedDeviceNum());
+        assertEquals(7, BluetoothSingleton.getInstance().getFoundDevice(0).getFirmwareVersion()[2]);
+    }
+
+    @Test
+    public void refreshDuringASearchRestartsTheScreenWithAWholeSearch() {
+        searchController = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity search = searchController.get();
+        idle(2000);
         search.findViewById(R.id.float_refresh_button).performClick();
         assertEquals(SearchActivity.class.getName(),
                 shadowOf(search).getNextStartedActivity().getComponent().getClassName());
         assertTrue(search.isFinishing());
+
+        Robolectric.buildActivity(SearchActivity.class).setup();
+        searchController.pause().stop().destroy();
+        idle(3500); // past the end of the first search, within the new one
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

@@ -155,6 +155,7 @@ public class SettingsActivityTest extends AppTestBase {
 
         rates.getChildAt(1).performClick();
         settings.findViewById(R.id.ll_rec_mode).performClick();
+        settings.findViewById(R.id.ll_track_numbering).performClick();
         idle(1500);
         assertEquals(sent, recorder.received.size());
         assertEquals(0, recorder.sampleRate);
