@@ -199,7 +199,10 @@ public class DialogUtils {
             @Override
             public void onClick(View v) {
                 // The switch goes off at once, but the disconnect waits until the background pause
-                // has finished.
+                // has finished. The flag is disarmed now, so back during the pause leaves the switch
+                // off, and the button takes one tap.
+                toHandleTurnOffDismiss = false;
+                v.setEnabled(false);
                 turnOffDeviceSwitch.setChecked(false);
                 CommandController.sendTurnOffDeviceCommand(BluetoothSingleton.getInstance().getSingleConnectedDeviceAddress(), service);
 
