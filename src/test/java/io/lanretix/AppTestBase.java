@@ -39,6 +39,8 @@ import standin.Recorder;
 public abstract class AppTestBase {
 
     protected ActivityController<SearchActivity> searchController;
+    /** The screen follow() opened last. */
+    protected ActivityController<? extends Activity> openedController;
 
     @Before
     public void resetAppState() throws Exception {
@@ -139,9 +141,10 @@ public abstract class AppTestBase {
         assertTrue("expected " + screen.getSimpleName() + " to open, got " + next,
                 next != null && next.getComponent().getClassName().equals(screen.getName()));
         from.pause();
-        T opened = Robolectric.buildActivity(screen, next).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, next).setup();
+        openedController = opened;
         from.stop();
         idle(100);
-        return opened;
+        return opened.get();
     }
 }

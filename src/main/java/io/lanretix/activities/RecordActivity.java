@@ -637,6 +637,8 @@ public class RecordActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         stopRepeatingTask();
+        // The timer stops with the screen; onResume posts it again while a recording is on.
+        recordTimerHandler.removeCallbacks(updateTimerThread);
         // Zeroed so that the first draw after resuming starts from silence rather than the last
         // level.
         vuMeter = 0;
@@ -847,10 +849,12 @@ public class RecordActivity extends AppCompatActivity {
                 // and scale is 1/k, the formula reduces to 510 * (1 + log10(x) / 3), so resolution
                 // only enters through x. At 16 bits, raw 32768 gives x = 1 and 510, raw 3277 gives
                 // x ≈ 0.1 and about 340, and raw 33 gives x ≈ 0.001 and about 0. Quieter input
-                // yields negative values, and raw above 2^(bits-1) yields more than 510.
+                // yields negative values, and raw above 2^(bits-1) more than 510, so the result is
+                // kept within 0..510.
                 double x = vuMeter / (Math.pow(2, resolution - 1));
                 double normLog = Math.log10(x) / (Math.log10(0.5) * resolution);
                 vuMeter = (int) Math.round((1 - normLog - offset) * scale * 510);
+                vuMeter = Math.max(0, Math.min(MAXIMAL_SHOWING_VU_VALUE, vuMeter));
             }
 
         }
@@ -912,7 +916,7 @@ public class RecordActivity extends AppCompatActivity {
         startRepeatingTask();
         // The start time is set to now and the timer is posted at once, so the display begins at
         // 00:00:00.
-        BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(SystemClock.uptimeMillis());
+        BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(SystemClock.elapsedRealtime());
         recordTimerHandler.postDelayed(updateTimerThread, 0);
         Utils.toast(getApplicationContext(), getResources().getString(R.string.recording_status_starting));
         pbRecordingProgressBar.setVisibility(View.VISIBLE);
@@ -954,13 +958,13 @@ public class RecordActivity extends AppCompatActivity {
         if (BluetoothSingleton.getInstance().getRecordingStatusModel().isTimeFetched()) {
             long timeDifference = 0;
             if (BluetoothSingleton.getInstance().getRecordingStatusModel().getFetchingTime() != 0)
-                timeDifference = SystemClock.uptimeMillis() - BluetoothSingleton.getInstance()
+                timeDifference = SystemClock.elapsedRealtime() - BluetoothSingleton.getInstance()
                         .getRecordingStatusModel().getFetchingTime();
             // Rebuilds the local start time from the device's elapsed seconds plus the age of that
             // reading. Example: the device reported 120 s and was fetched 5000 ms ago, so
             // startTime = now - 125000 and the timer shows 00:02:05. A fetching time of 0 means
             // the age is ignored.
-            long startTime = SystemClock.uptimeMillis() - (BluetoothSingleton.getInstance()
+            long startTime = SystemClock.elapsedRealtime() - (BluetoothSingleton.getInstance()
                     .getRecordingStatusModel().getSecondsFromStartRecording() * 1000 + timeDifference);
             BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(startTime);
             // Clearing the flag applies the correction only once. Later resumes keep the stored
@@ -994,8 +998,8 @@ public class RecordActivity extends AppCompatActivity {
 
     private Runnable updateTimerThread = new Runnable() {
         public void run() {
-            long currentTime = SystemClock.uptimeMillis();
-            // Elapsed time is measured with uptimeMillis, which does not advance in deep sleep.
+            long currentTime = SystemClock.elapsedRealtime();
+            // Elapsed time is measured with elapsedRealtime, which goes on in deep sleep.
             // Example: 3725 s shows as 01:02:05. Hours are not wrapped, so 100 hours prints three
             // digits.
             int allTimeInSeconds = (int) ((currentTime - BluetoothSingleton.getInstance().getRecordingStatusModel().getStartTime()) / 1000);
@@ -1069,7 +1073,7 @@ public class RecordActivity extends AppCompatActivity {
             } else if (dataBytes[0] == CommandConstants.StartSamplingCommand.RESPONSE_START_SAMPLING_OFF[0]) {
                 tvRecordingStatus.setText(getRecordingStatusText(RecordingStatusCallType.HANDLE_START_SAMPLING_OFF));
                 // When sampling stops, the timer restarts from now.
-                BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(SystemClock.uptimeMillis());
+                BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(SystemClock.elapsedRealtime());
             }
         }
     }

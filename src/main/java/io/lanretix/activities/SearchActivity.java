@@ -618,9 +618,9 @@ public class SearchActivity extends AppCompatActivity {
 
     public void setStartRecording() {
         BluetoothSingleton.getInstance().getRecordingStatusModel().setRecordOn(true);
-        // Uptime does not advance during deep sleep, so any elapsed time derived from this start
+        // elapsedRealtime goes on during deep sleep; any elapsed time derived from this start
         // value must use the same clock.
-        BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(SystemClock.uptimeMillis());
+        BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(SystemClock.elapsedRealtime());
     }
 
     public void setStopRecording() {

@@ -694,9 +694,9 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void setStartRecording() {
         BluetoothSingleton.getInstance().getRecordingStatusModel().setRecordOn(true);
-        // uptimeMillis stops during deep sleep, so a duration measured from this start value
-        // leaves out time the phone slept.
-        BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(SystemClock.uptimeMillis());
+        // elapsedRealtime goes on during deep sleep, so a duration measured from this start value
+        // includes time the phone slept.
+        BluetoothSingleton.getInstance().getRecordingStatusModel().setStartTime(SystemClock.elapsedRealtime());
     }
 
     public void setStopRecording() {

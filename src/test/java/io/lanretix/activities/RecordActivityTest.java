@@ -54,6 +54,12 @@ public class RecordActivityTest extends AppTestBase {
         assertEquals("Rec: 1", text(record, R.id.tv_number_of_recording));
         idle(4350); // the timer redraws every 300 ms
         assertEquals("00:00:04", text(record, R.id.tv_record_time));
+        openedController.pause(); // the timer stands still while the screen is away
+        idle(1500);
+        assertEquals("00:00:04", text(record, R.id.tv_record_time));
+        openedController.resume();
+        idle(1000);
+        assertEquals("00:00:06", text(record, R.id.tv_record_time));
 
         record.findViewById(R.id.red_circle).performClick();
         idleUntil(() -> text(record, R.id.tv_recording_status).equals("Record"));

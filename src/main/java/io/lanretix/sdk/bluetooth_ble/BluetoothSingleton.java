@@ -154,8 +154,8 @@ public class BluetoothSingleton {
 
     /**
      * Stores a status reply on the recorder's model, keeping the battery level (which the status
-     * reply lacks), and fills the recording status from it: the recording flag and the seconds the
-     * recorder has been recording, as read now.
+     * reply lacks), and fills the recording status from it: the recording flag and, while it
+     * records, the seconds the recorder has been recording, as read now.
      */
     public void handleSetStatus(String address, StatusDataModel status) {
         if (status == null) {
@@ -171,11 +171,13 @@ public class BluetoothSingleton {
             }
             model.setStatusDataModel(status);
         }
-        recordingStatusModel.setRecordOn(status.getRecordingOnOff() == CommandUtils.signedByteToInt(
-                CommandConstants.GetStatusCommand.GET_STATUS_FROM_DEVICE_RECORD_ON_VALUE));
+        boolean recordOn = status.getRecordingOnOff() == CommandUtils.signedByteToInt(
+                CommandConstants.GetStatusCommand.GET_STATUS_FROM_DEVICE_RECORD_ON_VALUE);
+        recordingStatusModel.setRecordOn(recordOn);
         recordingStatusModel.setSecondsFromStartRecording(status.getTime());
-        recordingStatusModel.setFetchingTime(SystemClock.uptimeMillis());
-        recordingStatusModel.setTimeFetched(true);
+        recordingStatusModel.setFetchingTime(SystemClock.elapsedRealtime());
+        // Only a recording's seconds set the record screen's timer; an idle reply leaves none behind.
+        recordingStatusModel.setTimeFetched(recordOn);
     }
 
     public RecordingStatusModel getRecordingStatusModel() {
