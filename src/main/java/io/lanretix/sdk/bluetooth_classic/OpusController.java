@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -127,9 +129,11 @@ public class OpusController {
 
         StringBuilder sb = new StringBuilder();
 
-        byte[] headerBytes = getWavHeaderBytes();
+        // Written again at the end, when the data length is known.
+        byte[] headerBytes = getWavHeaderBytes(0);
         writeToOutputFile(fileOutputStream, headerBytes);
         sb.append(BluetoothCommandControllerClassic.bytesToHexString(headerBytes));
+        int dataLength = 0;
 
         // iterate over the byte array: find MID, extract block size
         for (int i = 0; i < inputFileBytes.length; i++) {
@@ -158,6 +162,19 @@ public class OpusController {
                 byte[] outputChunkBytes = shortArrayToByteArray(chunkOutputShort);
                 writeToOutputFile(fileOutputStream, outputChunkBytes);
                 sb.append(BluetoothCommandControllerClassic.bytesToHexString(outputChunkBytes));
+                dataLength += outputChunkBytes.length;
+                // The scan goes on after this chunk, so payload bytes are never read as a delimiter.
+                i += CHUNK_HEADER_SIZE + chunkPayloadLength - 1;
+            }
+        }
+
+        if (fileOutputStream != null) {
+            try {
+                fileOutputStream.getChannel().position(0);
+                writeToOutputFile(fileOutputStream, getWavHeaderBytes(dataLength));
+                fileOutputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
@@ -273,7 +290,7 @@ public class OpusController {
                 opusChunkModel.setChunkLengthCalculated(calculatedChunkSize);
 
                 // check if buffer is long enough to make a complete chunk
-                boolean isCompleteChunk = chunkStartIndex + calculatedChunkSize < encodedLinkedList.size();
+                boolean isCompleteChunk = chunkStartIndex + calculatedChunkSize <= encodedLinkedList.size();
                 opusChunkModel.setCompleteChunk(isCompleteChunk);
 
 
@@ -291,6 +308,8 @@ public class OpusController {
                 opusChunkModel.setPayloadBytes(payloadBytes);
 
                 opusChunkModelList.add(opusChunkModel);
+                // The scan goes on after this chunk, so payload bytes are never read as a delimiter.
+                i = chunkStartIndex + calculatedChunkSize - 1;
             }
         }
         return opusChunkModelList;
@@ -365,14 +384,20 @@ public class OpusController {
             buf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return new byte[0];
         } catch (IOException e) {
             e.printStackTrace();
+            return new byte[0];
         }
         return inputFileBytes;
     }
 
-    private byte[] getWavHeaderBytes() {
-        return new byte[]{
+    /**
+     * A 44-byte PCM WAV header whose sizes, channels, rate and bits follow the data length and the
+     * current parameters.
+     */
+    private byte[] getWavHeaderBytes(int dataLength) {
+        byte[] header = new byte[]{
                 (byte) 0x52, (byte) 0x49, (byte) 0x46, (byte) 0x46, (byte) 0xa4, (byte) 0xe0, (byte) 0x53, (byte) 0x00,
                 (byte) 0x57, (byte) 0x41, (byte) 0x56, (byte) 0x45, (byte) 0x66, (byte) 0x6d, (byte) 0x74, (byte) 0x20,
                 (byte) 0x10, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x01, (byte) 0x00, (byte) 0x01, (byte) 0x00,
@@ -380,6 +405,12 @@ public class OpusController {
                 (byte) 0x02, (byte) 0x00, (byte) 0x10, (byte) 0x00, (byte) 0x64, (byte) 0x61, (byte) 0x74, (byte) 0x61,
                 (byte) 0x80, (byte) 0xe0, (byte) 0x53, (byte) 0x00
         };
+        int blockAlign = numberOfChannels * bitsPerSample / 8;
+        ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN).putInt(4, 36 + dataLength)
+                .putShort(22, (short) numberOfChannels).putInt(24, samplingRate)
+                .putInt(28, samplingRate * blockAlign).putShort(32, (short) blockAlign)
+                .putShort(34, (short) bitsPerSample).putInt(40, dataLength);
+        return header;
     }
 
     private boolean isDelimiterByte(LinkedList<Byte> encodedLinkedList, int currentIndex) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -59,10 +61,21 @@ public class OpusControllerTest {
 
         byte[] first = opus.decodeOpusByteArray(concat(chunks[0], Arrays.copyOf(chunks[1], split)));
         assertEquals(1920, first.length);
+        // The rest of chunk 1, then chunk 2 ending exactly where the data ends: both decode now.
         byte[] second = opus.decodeOpusByteArray(concat(Arrays.copyOfRange(chunks[1], split, chunks[1].length), chunks[2]));
-        assertEquals(1920, second.length);
+        assertEquals(2 * 1920, second.length);
         assertEquals(16384, peak(second, 0), 3000);
+        // A payload that happens to hold the delimiter is still one chunk.
+        byte[] third = opus.decodeOpusByteArray(concat(withDelimiterInPayload(chunks[2]), chunks[3]));
+        assertEquals(2 * 1920, third.length);
         opus.releaseDecoder();
+    }
+
+    /** The chunk with the delimiter and a one-byte chunk's header appended to its payload. */
+    private static byte[] withDelimiterInPayload(byte[] chunk) {
+        byte[] longer = concat(chunk, new byte[]{'M', 'i', 'd', 0, 1, 0, 0, 0, 0x55});
+        longer[4] = (byte) (chunk.length - 8 + 9);
+        return longer;
     }
 
     @Test
@@ -70,16 +83,21 @@ public class OpusControllerTest {
         byte[][] chunks = framedChunks();
         File input = folder.newFile("take.opx");
         File output = new File(folder.getRoot(), "take.wav");
-        Files.write(input.toPath(), concat(chunks));
+        Files.write(input.toPath(), concat(chunks[0], withDelimiterInPayload(chunks[1]), chunks[2], chunks[3]));
         OpusController opus = OpusController.getInstance();
-        opus.setParameters(input.getPath(), output.getPath(), 48000, 1, 960, 16);
+        opus.setParameters(input.getPath(), output.getPath(), 24000, 1, 480, 16);
         opus.decodeOpxToWavFilePartByPart();
 
         byte[] wav = Files.readAllBytes(output.toPath());
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
         assertEquals("WAVE", new String(wav, 8, 4, "US-ASCII"));
-        assertEquals(44 + 4 * 1920, wav.length);
-        assertTrue(peak(wav, 44 + 1920) > 10000);
+        assertEquals(44 + 4 * 960, wav.length);
+        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(wav.length - 8, header.getInt(4));
+        assertEquals(24000, header.getInt(24));
+        assertEquals(48000, header.getInt(28)); // bytes per second
+        assertEquals(4 * 960, header.getInt(40));
+        assertTrue(peak(wav, 44 + 960) > 10000);
     }
 
     private static byte[] concat(byte[]... parts) {
