@@ -200,9 +200,8 @@ public class AudioTrackHelper {
 		}
 		
 		byte[] bytesToWrite;
-		// The bound is re-read while items are removed. With 2 queued, only 1 is written and the
-		// other waits for the next pass.
-		for( int i = 0; i < outputBytesArrayList.size(); i++ )
+		// The bound is read once, before items are removed, so every queued packet is written.
+		for( int i = 0, numberOfElementsToWrite = outputBytesArrayList.size(); i < numberOfElementsToWrite; i++ )
 		{
 			bytesToWrite = null;
 			try {
@@ -294,6 +293,18 @@ public class AudioTrackHelper {
 	}
 	
 	public void play() {
+		// After stop() the playing thread ends and the track is released, so both are made anew.
+		if(!toPlay)
+		{
+			try {
+				playingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			setupAudioPlayback();
+			toPlay = true;
+			startThread();
+		}
 		toPlay = true;
 		if(!OpusController.getInstance().doesFirmwareVersionSupportOpusEncoding())
 		{
@@ -304,10 +315,11 @@ public class AudioTrackHelper {
 	}
 	
 	public void stop() {
-		// Clearing the flag ends the playing thread's loop. play() sets the flag again but starts
-		// no new thread.
+		// Clearing the flag ends the playing thread's loop. play() starts a new thread on a new
+		// track.
 		toPlay = false;
 		audioTrack.stop();
+		audioTrack.release();
 	}
 	
 }

@@ -39,6 +39,8 @@ public class Utils {
             Thread.sleep(sleepTime);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Restored, so the caller still sees the request to stop.
+            Thread.currentThread().interrupt();
         }
     }
 }
