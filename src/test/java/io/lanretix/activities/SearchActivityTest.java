@@ -71,8 +71,9 @@ public class SearchActivityTest extends AppTestBase {
         recorder.advertise();
         new Recorder("LANRETIX Pro A1", "00:11:22:33:44:02", -60, true).advertise();
         SearchActivity search = search();
-        connect(search, 0);
-        View row = row(search, 0);
+        int unknown = BluetoothSingleton.getInstance().getFoundDevice(0).isProVersion() ? 1 : 0; // scan order varies
+        connect(search, unknown);
+        View row = row(search, unknown);
         assertEquals("Unknown device", text(row, R.id.device_name));
         assertEquals(R.drawable.lanretix_small, shadowOf(row.findViewById(R.id.lanretix_image).getBackground()).getCreatedFromResId());
         assertNotNull(((ImageView) row.findViewById(R.id.iv_recording_on)).getDrawable());
@@ -81,7 +82,7 @@ public class SearchActivityTest extends AppTestBase {
 
         // Scrolling hands the row's view on to the other recorder, which has told nothing yet.
         ListView list = deviceList(search);
-        View recycled = list.getAdapter().getView(1, row, list);
+        View recycled = list.getAdapter().getView(1 - unknown, row, list);
         assertEquals(R.drawable.lanretix_pro_small, shadowOf(recycled.findViewById(R.id.lanretix_image).getBackground()).getCreatedFromResId());
         assertNull(((ImageView) recycled.findViewById(R.id.iv_recording_on)).getDrawable());
         assertEquals(View.VISIBLE, recycled.findViewById(R.id.ll_settings_data).getVisibility());
