@@ -633,9 +633,7 @@ public class SearchActivity extends AppCompatActivity {
             // Only the first byte is used, and any further bytes are ignored.
             int batteryLevel = CommandUtils.signedByteToInt(dataBattery[0]);
             // A connected device missing from the found list keeps its level on the connected model.
-            DeviceModel device = BluetoothSingleton.getInstance().getFoundDeviceByAddress(deviceAddress);
-            if (device == null)
-                device = BluetoothSingleton.getInstance().getConnectedDevice(deviceAddress);
+            DeviceModel device = BluetoothSingleton.getInstance().getFoundOrConnectedDevice(deviceAddress);
             final StatusDataModel statusDataModel = device != null ? device.getStatusDataModel() : null;
 
             if (statusDataModel != null) {

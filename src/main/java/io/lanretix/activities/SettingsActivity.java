@@ -680,9 +680,7 @@ public class SettingsActivity extends AppCompatActivity {
             // address (or, missing from the found list, the connected one with it), not on the
             // single connected device.
             int batteryLevel = CommandUtils.signedByteToInt(dataBytes[0]);
-            DeviceModel device = BluetoothSingleton.getInstance().getFoundDeviceByAddress(addressField);
-            if (device == null)
-                device = BluetoothSingleton.getInstance().getConnectedDevice(addressField);
+            DeviceModel device = BluetoothSingleton.getInstance().getFoundOrConnectedDevice(addressField);
             StatusDataModel statusDataModel = device != null ? device.getStatusDataModel() : null;
             if (statusDataModel != null) {
                 statusDataModel.setBatteryLevel(batteryLevel);

@@ -67,6 +67,12 @@ public class BluetoothSingleton {
         return null;
     }
 
+    /** The found model for this address, else the connected one; null when in neither list. */
+    public DeviceModel getFoundOrConnectedDevice(String address) {
+        DeviceModel model = getFoundDeviceByAddress(address);
+        return model != null ? model : getConnectedDevice(address);
+    }
+
     public int getFoundDevicesCount() {
         return foundDevices.size();
     }
@@ -161,10 +167,7 @@ public class BluetoothSingleton {
         if (status == null) {
             return;
         }
-        DeviceModel model = getFoundDeviceByAddress(address);
-        if (model == null) {
-            model = getConnectedDevice(address);
-        }
+        DeviceModel model = getFoundOrConnectedDevice(address);
         if (model != null) {
             if (model.getStatusDataModel() != null) {
                 status.setBatteryLevel(model.getStatusDataModel().getBatteryLevel());

@@ -27,10 +27,7 @@ public class BroadcastController {
 
     public void handleDeviceStateChange(String address, int state, IDeviceCommand service) {
         BluetoothSingleton singleton = BluetoothSingleton.getInstance();
-        DeviceModel model = singleton.getFoundDeviceByAddress(address);
-        if (model == null) {
-            model = singleton.getConnectedDevice(address);
-        }
+        DeviceModel model = singleton.getFoundOrConnectedDevice(address);
         if (model != null) {
             model.setCurrentGattConnectionState(state);
         }
