@@ -773,40 +773,40 @@ public class RecordActivity extends AppCompatActivity {
         byte[] dataBytes = {};
         // Dispatches on the command code. Codes not listed here are ignored.
         switch (commandModel.getCmd()) {
-            case 60: {
+            case CommandConstants.GetStatusCommand.GET_STATUS_FROM_DEVICE_CMD: {
                 dataBytes = commandModel.getData();
                 setStatus(deviceAdress, dataBytes);
                 break;
             }
-            case 55: {
+            case CommandConstants.GetSettingsCommand.RESPONSE_GET_SETTINGS_FROM_DEVICE_CMD: {
                 dataBytes = commandModel.getData();
                 setSettingsData(deviceAdress, dataBytes);
                 break;
             }
-            case 58: {
+            case CommandConstants.StartSamplingCommand.RESPONSE_START_SAMPLING_CMD: {
                 dataBytes = commandModel.getData();
                 setStartSampling(dataBytes);
                 break;
             }
-            case 53: {
+            case CommandConstants.RecordOnCommand.RESPONSE_START_RECORDING_CMD: {
                 handleStartRecording();
                 break;
             }
-            case 54: {
+            case CommandConstants.RecordOffCommand.RESPONSE_STOP_RECORDING_CMD: {
                 handleStopRecording();
                 break;
             }
-            case 68: {
+            case CommandConstants.LedsOnOffCommand.LEDS_ON_OFF_CMD: {
                 dataBytes = commandModel.getData();
                 setLedsOnOff(dataBytes);
                 break;
             }
-            case 70: {
+            case CommandConstants.ButtonLockCommand.BUTTON_LOCK_CMD: {
                 dataBytes = commandModel.getData();
                 setButtonLockOnOff(dataBytes);
                 break;
             }
-            case 46: {
+            case CommandConstants.VuMeterCommand.RESPONSE_VU_METER_CMD: {
                 dataBytes = commandModel.getData();
                 setVuMeterValues2(dataBytes);
                 // Marks that VU data is arriving. restartVuMeter reads this flag and clears it.

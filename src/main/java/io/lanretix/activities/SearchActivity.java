@@ -285,7 +285,7 @@ public class SearchActivity extends AppCompatActivity {
             try {
                 // Register for characteristic notifications
                 mService.setCharacteristicNotification(deviceAddress,
-                        "0000ff10-0000-1000-8000-00805f9b34fb", "0000ff11-0000-1000-8000-00805f9b34fb", true);
+                        CommandConstants.LANRETIX_SERVICE_UUID, CommandConstants.LANRETIX_CHARACTERISTIC_UUID, true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -514,38 +514,38 @@ public class SearchActivity extends AppCompatActivity {
         // Command codes not listed here fall through with no effect.
         switch (parseCommand.getCmd()) {
             // Status commands
-            case 56: // battery level response
+            case CommandConstants.BatteryLevelCommand.RESPONSE_BATTERY_LEVEL_CMD:
                 Log.d(TAG, "RESPONSE_BATTERY_LEVEL_CMD");
                 final byte[] dataBatteryLevel = parseCommand.getData();
                 setBatteryLevel(deviceAdress, dataBatteryLevel);
                 break;
-            case 55: // settings from device
+            case CommandConstants.GetSettingsCommand.RESPONSE_GET_SETTINGS_FROM_DEVICE_CMD:
                 Log.d("CMD", "GET_SETTINGS_FROM_DEVICE_CMD");
                 final byte[] dataSettings = parseCommand.getData();
 
                 setSettings(deviceAdress, dataSettings);
                 break;
-            case 60: // status from device
+            case CommandConstants.GetStatusCommand.GET_STATUS_FROM_DEVICE_CMD:
                 Log.d("CMD", "GET_STATUS_FROM_DEVICE_CMD");
                 final byte[] dataStatus = parseCommand.getData();
                 setStatus(deviceAdress, dataStatus);
                 break;
-            case 53: // start recording response
+            case CommandConstants.RecordOnCommand.RESPONSE_START_RECORDING_CMD:
                 Log.d(TAG, "RESPONSE_START_RECORDING_CMD");
 
                 setStartRecording();
                 break;
-            case 54: // stop recording response
+            case CommandConstants.RecordOffCommand.RESPONSE_STOP_RECORDING_CMD:
                 Log.d(TAG, "RESPONSE_STOP_RECORDING_CMD");
                 setStopRecording();
                 break;
-            case 70: // button lock response
+            case CommandConstants.ButtonLockCommand.BUTTON_LOCK_CMD:
                 Log.d(TAG, "RESPONSE_BUTTON_LOCK_CMD");
 
                 final byte[] dataBtnLock = parseCommand.getData();
                 setButtonLockOnOff(dataBtnLock);
                 break;
-            case 59: // firmware version
+            case CommandConstants.FirmwareVersionCommand.FIRMWARE_VERSION_CMD:
                 Log.d("CMD", "FIRMWARE_VERSION_CMD");
                 final byte[] firmVersionData = parseCommand.getData();
                 setFirmwareVersion(deviceAdress, firmVersionData);

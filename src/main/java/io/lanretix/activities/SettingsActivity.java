@@ -573,35 +573,35 @@ public class SettingsActivity extends AppCompatActivity {
     public void parseCommand(String address, CommandModel commandModel) {
         // Any command id not listed here is ignored.
         switch (commandModel.getCmd()) {
-            case 55:
+            case CommandConstants.GetSettingsCommand.RESPONSE_GET_SETTINGS_FROM_DEVICE_CMD:
                 Log.d(TAG, "GET_SETTINGS_FROM_DEVICE_CMD");
                 byte[] dataBytes = commandModel.getData();
                 setSettings(address, dataBytes);
                 break;
 
-            case 45:
+            case CommandConstants.RemainingSpaceCommand.RESPONSE_REMAINING_SPACE_CMD:
                 Log.d(TAG, "RESPONSE_REMAINING_SPACE_CMD");
                 byte[] remainingSpaceData = commandModel.getData();
                 setRemainingSpace(address, remainingSpaceData);
                 break;
 
-            case 56:
+            case CommandConstants.BatteryLevelCommand.RESPONSE_BATTERY_LEVEL_CMD:
                 Log.d(TAG, "RESPONSE_BATTERY_LEVEL_CMD");
                 byte[] batteryLevelData = commandModel.getData();
                 setBatteryLevel(address, batteryLevelData);
                 break;
 
-            case 53:
+            case CommandConstants.RecordOnCommand.RESPONSE_START_RECORDING_CMD:
                 Log.d(TAG, "RESPONSE_START_RECORDING_CMD");
                 setStartRecording();
                 break;
 
-            case 54:
+            case CommandConstants.RecordOffCommand.RESPONSE_STOP_RECORDING_CMD:
                 Log.d(TAG, "RESPONSE_STOP_RECORDING_CMD");
                 setStopRecording();
                 break;
 
-            case 70:
+            case CommandConstants.ButtonLockCommand.BUTTON_LOCK_CMD:
                 Log.d(TAG, "RESPONSE_BUTTON_LOCK_CMD");
                 byte[] buttonLockData = commandModel.getData();
                 setButtonLockOnOff(buttonLockData);

@@ -21,8 +21,8 @@ public class CommandController {
             // Control service UUID, then its command characteristic UUID
             service.writeCharacteristicByteArray(
                     address,
-                    "0000ff10-0000-1000-8000-00805f9b34fb",
-                    "0000ff11-0000-1000-8000-00805f9b34fb",
+                    CommandConstants.LANRETIX_SERVICE_UUID,
+                    CommandConstants.LANRETIX_CHARACTERISTIC_UUID,
                     commandToSend);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -475,37 +475,37 @@ public class CommandController {
         switch (attribute) {
             case "0":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 42,
+                        CommandConstants.RecModeCommand.REC_MODE_CMD,
                         CommandConstants.RecModeCommand.REC_MODE_DATA_MONO);
                 break;
 
             case "1":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 42,
+                        CommandConstants.RecModeCommand.REC_MODE_CMD,
                         CommandConstants.RecModeCommand.REC_MODE_DATA_STEREO);
                 break;
 
             case "2":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 42,
+                        CommandConstants.RecModeCommand.REC_MODE_CMD,
                         CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_6DB);
                 break;
 
             case "3":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 42,
+                        CommandConstants.RecModeCommand.REC_MODE_CMD,
                         CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_9DB);
                 break;
 
             case "4":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 42,
+                        CommandConstants.RecModeCommand.REC_MODE_CMD,
                         CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_12DB);
                 break;
 
             case "5":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 42,
+                        CommandConstants.RecModeCommand.REC_MODE_CMD,
                         CommandConstants.RecModeCommand.REC_MODE_DATA_MS);
                 break;
         }
@@ -520,29 +520,25 @@ public class CommandController {
         switch (attribute) {
             case "0":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 40,
-                        new byte[] {0x00});
+                        CommandConstants.AutoGainCommand.INPUT_GAIN_TYPE_CMD,
+                        new byte[] {CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_OFF});
                 break;
 
             case "1":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 40,
-                        new byte[] {(byte)0xFF});
+                        CommandConstants.AutoGainCommand.INPUT_GAIN_TYPE_CMD,
+                        new byte[] {CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_ON});
                 break;
         }
         return bytes;
     }
 
     private static byte[] inputGainManualValueCommand(byte[] value) {
-        byte[] bytes = null;
-
         // The caller's bytes are forwarded unchanged with no length or range check here, so the
         // caller owns their encoding.
-        bytes = CommandBuilder.buildCommand(
-                (byte) 41,
+        return CommandBuilder.buildCommand(
+                CommandConstants.GainCommand.INPUT_GAIN_MANUAL_VALUE_CMD,
                 value);
-
-        return bytes;
     }
 
     private static byte[] sampleRateCommand(String attribute) {
@@ -552,13 +548,13 @@ public class CommandController {
         switch (attribute) {
             case "0":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 43,
+                        CommandConstants.SampleRateCommand.SAMPLE_RATE_CMD,
                         CommandConstants.SampleRateCommand.SAMPLE_RATE_DATA_48KHZ);
                 break;
 
             case "1":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 43,
+                        CommandConstants.SampleRateCommand.SAMPLE_RATE_CMD,
                         CommandConstants.SampleRateCommand.SAMPLE_RATE_DATA_96KHZ);
                 break;
         }
@@ -573,25 +569,25 @@ public class CommandController {
 
             case "0":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 57,
+                        CommandConstants.FilterCommand.FILTER_CMD,
                         CommandConstants.FilterCommand.SAMPLE_FILTER_0);
                 break;
 
             case "1":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 57,
+                        CommandConstants.FilterCommand.FILTER_CMD,
                         CommandConstants.FilterCommand.SAMPLE_FILTER_1);
                 break;
 
             case "2":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 57,
+                        CommandConstants.FilterCommand.FILTER_CMD,
                         CommandConstants.FilterCommand.SAMPLE_FILTER_2);
                 break;
 
             case "3":
                 bytes = CommandBuilder.buildCommand(
-                        (byte) 57,
+                        CommandConstants.FilterCommand.FILTER_CMD,
                         CommandConstants.FilterCommand.SAMPLE_FILTER_3);
                 break;
         }
@@ -599,198 +595,122 @@ public class CommandController {
     }
 
     private static byte[] firmwareVersionCommand() {
-        byte[] bytes = null;
-
         // Query commands carry an empty array as payload rather than null, so the frame holds only
         // the opcode.
-        bytes = CommandBuilder.buildCommand(
-                (byte) 59,
+        return CommandBuilder.buildCommand(
+                CommandConstants.FirmwareVersionCommand.FIRMWARE_VERSION_CMD,
                 new byte[0]);
-
-        return bytes;
     }
 
     private static byte[] changeDeviceNameCommand(byte[] value) {
-        byte[] bytes = null;
-
         // The name bytes are forwarded as given. Encoding and length are up to the caller.
-        bytes = CommandBuilder.buildCommand(
-                (byte) 61,
+        return CommandBuilder.buildCommand(
+                CommandConstants.ChangeDeviceNameCommand.CHANGE_DEVICE_NAME_CMD,
                 value);
-
-        return bytes;
     }
 
     private static byte[] turnOffDeviceCommand() {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 62,
+        return CommandBuilder.buildCommand(
+                CommandConstants.TurnOffDeviceCommand.TURN_OFF_CMD,
                 new byte[0]);
-
-        return bytes;
     }
 
     private static byte[] getRemainingSpace() {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 45,
+        return CommandBuilder.buildCommand(
+                CommandConstants.RemainingSpaceCommand.REQUEST_REMAINING_SPACE_CMD,
                 new byte[0]);
-
-        return bytes;
     }
 
     private static byte[] getBatteryLevel() {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 56,
+        return CommandBuilder.buildCommand(
+                CommandConstants.BatteryLevelCommand.REQUEST_BATTERY_LEVEL_CMD,
                 new byte[0]);
-
-        return bytes;
     }
 
     private static byte[] startRecordingCommand (byte[] dateAndTime) {
-        byte[] bytes = null;
-
         // The payload is the date and time bytes prepared by the public start-recording methods.
-        bytes = CommandBuilder.buildCommand(
-                (byte) 53,
+        return CommandBuilder.buildCommand(
+                CommandConstants.RecordOnCommand.START_RECORDING_CMD,
                 dateAndTime);
-
-        return bytes;
     }
 
     private static byte[] stopRecordingCommand () {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 54,
+        return CommandBuilder.buildCommand(
+                CommandConstants.RecordOffCommand.STOP_RECORDING_CMD,
                 new byte[0]);
-
-        return bytes;
     }
     private static byte[] getSettingsFromDeviceCommand () {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 55,
+        return CommandBuilder.buildCommand(
+                CommandConstants.GetSettingsCommand.GET_SETTINGS_FROM_DEVICE_CMD,
                 new byte[0]);
-
-        return bytes;
     }
 
     private static byte[] getStatusFromDeviceCommand () {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 60,
+        return CommandBuilder.buildCommand(
+                CommandConstants.GetStatusCommand.GET_STATUS_FROM_DEVICE_CMD,
                 new byte[0]);
-
-        return bytes;
     }
 
     private static  byte[] enableVUMeterCommand(byte[] dataVuMeter) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 46,
+        return CommandBuilder.buildCommand(
+                CommandConstants.VuMeterCommand.REQUEST_ENABLE_VU_METER_CMD,
                 dataVuMeter);
-
-        return bytes;
     }
 
     private static  byte[] enableStreamingCommand(byte[] dataStream) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 63,
+        return CommandBuilder.buildCommand(
+                CommandConstants.StreamingEnableCommand.REQUEST_ENABLE_STREAMING_CMD,
                 dataStream);
-
-        return bytes;
     }
 
     /**
      * The stream-connect payload is forwarded unchanged under opcode 64.
      */
     private static  byte[] streamConnectCommand(byte[] dataStream) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 64,
+        return CommandBuilder.buildCommand(
+                CommandConstants.StreamConnectCommand.REQUEST_STREAM_CONNECT_CMD,
                 dataStream);
-
-        return bytes;
     }
 
     private static  byte[] getOpusEncodeSwitchCommand(byte[] dataOpusEncodeSwitch) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 65,
+        return CommandBuilder.buildCommand(
+                CommandConstants.OpusEncodeSwitchCommand.REQUEST_OPUS_ENCODE_CMD,
                 dataOpusEncodeSwitch);
-
-        return bytes;
     }
 
     private static  byte[] getHandsFreeProfileSwitchCommand(byte[] dataHandsFreeProfileSwitch) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 47,
+        return CommandBuilder.buildCommand(
+                CommandConstants.HandsFreeProfileCommand.HANDS_FREE_PROFILE_CMD,
                 dataHandsFreeProfileSwitch);
-
-        return bytes;
     }
 
     private static  byte[] getLedsOnOffCommand(byte[] dataLedOn) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 68,
+        return CommandBuilder.buildCommand(
+                CommandConstants.LedsOnOffCommand.LEDS_ON_OFF_CMD,
                 dataLedOn);
-
-        return bytes;
     }
 
     private static  byte[] getLedsAutoOffCommand(byte[] dataLedAutoOff) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 67,
+        return CommandBuilder.buildCommand(
+                CommandConstants.LedsAutoOffCommand.LEDS_AUTO_OFF_CMD,
                 dataLedAutoOff);
-
-        return bytes;
     }
 
     private static  byte[] getSetIdleTimeoutCommand(byte[] dataIdleTimeout) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 66,
+        return CommandBuilder.buildCommand(
+                CommandConstants.setIdleTimeoutCommand.SET_IDLE_TIMEOUT_CMD,
                 dataIdleTimeout);
-
-        return bytes;
     }
 
     private static  byte[] getTrackNumberingCommand(byte[] dataTrackNumbering) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 69,
+        return CommandBuilder.buildCommand(
+                CommandConstants.TrackNumberingCommand.TRACK_NUMBERING_CMD,
                 dataTrackNumbering);
-
-        return bytes;
     }
 
     private static  byte[] getButtonLockCommand(byte[] dataButtonLock) {
-        byte[] bytes = null;
-
-        bytes = CommandBuilder.buildCommand(
-                (byte) 70,
+        return CommandBuilder.buildCommand(
+                CommandConstants.ButtonLockCommand.BUTTON_LOCK_CMD,
                 dataButtonLock);
-
-        return bytes;
     }
 }
