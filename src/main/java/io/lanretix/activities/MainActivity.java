@@ -93,10 +93,10 @@ public class MainActivity extends AppCompatActivity
 				}
 				// disable() is asynchronous, so isEnabled is checked only once an accepted disable
 				// has brought the adapter to STATE_OFF.
-				Utils.sleep(200);
+				Utils.sleep(Utils.SLEEP_SHORT);
 				while (isDisabling && BluetoothSingleton.getInstance().getBluetoothAdapter().getState() != BluetoothAdapter.STATE_OFF)
 				{
-					Utils.sleep(200);
+					Utils.sleep(Utils.SLEEP_SHORT);
 				}
 				if (BluetoothSingleton.getInstance().getBluetoothAdapter().isEnabled() == false)
 				{

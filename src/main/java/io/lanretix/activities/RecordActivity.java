@@ -90,9 +90,9 @@ public class RecordActivity extends AppCompatActivity {
             String action = intent.getAction();
             intent.getParcelableArrayExtra(DeviceService.EXTRA_DEVICE);
             // These address checks only add log lines and do not change what happens below.
-            if ("02:00:00:00:00:01".equalsIgnoreCase(device.getAddress())) {
+            if (io.lanretix.sdk.utils.Utils.TESTING_BLE_ADDRESS.equalsIgnoreCase(device.getAddress())) {
                 Log.d(TAG, "<testing discovery> Lanretix is found - BLE DEVICE - CLASSIC SCAN: " + device.getAddress());
-            } else if ("02:00:00:00:00:02".equalsIgnoreCase(device.getAddress())) {
+            } else if (io.lanretix.sdk.utils.Utils.TESTING_BT_CLASSIC_ADDRESS.equalsIgnoreCase(device.getAddress())) {
                 Log.d(TAG, "<testing discovery> Lanretix is found - CLASSIC DEVICE - CLASSIC SCAN: " + device.getAddress());
             }
             if (mService != null && device != null) {
@@ -325,11 +325,11 @@ public class RecordActivity extends AppCompatActivity {
                 @Override
                 public int getDeviceState(int state) {
                     switch (state) {
-                        case 0: // idle
+                        case CommandConstants.STATE_NONE:
                             setMonitorButtonAppearanceAndText(false);
                             grayOutRecordOrMonitorButtons(false, false, true, false);
                             break;
-                        case 3: // connected
+                        case CommandConstants.STATE_CONNECTED:
                             setMonitorButtonAppearanceAndText(true);
                             tvRecordingStatus.setText(getRecordingStatusText(RecordingStatusCallType.BLUETOOTH_CLASSIC_CONNECTED));
                             grayOutRecordOrMonitorButtons(false, true, false, false);
@@ -345,7 +345,7 @@ public class RecordActivity extends AppCompatActivity {
             });
         }
         // Start the Bluetooth services
-        if (bluetoothCommandControllerClassic.getState() == 0) {
+        if (bluetoothCommandControllerClassic.getState() == CommandConstants.STATE_NONE) {
             bluetoothCommandControllerClassic.start();
         }
 
@@ -726,9 +726,9 @@ public class RecordActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 4:
+            case CommandConstants.REQUEST_PAIRING_BT:
                 if (resultCode == RESULT_OK) {
-                    // When request 4 succeeds, connects over classic to the device returned in the
+                    // When the pairing request succeeds, connects over classic to the device returned in the
                     // result.
                     BluetoothDevice device = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
@@ -853,7 +853,7 @@ public class RecordActivity extends AppCompatActivity {
                 // kept within 0..510.
                 double x = vuMeter / (Math.pow(2, resolution - 1));
                 double normLog = Math.log10(x) / (Math.log10(0.5) * resolution);
-                vuMeter = (int) Math.round((1 - normLog - offset) * scale * 510);
+                vuMeter = (int) Math.round((1 - normLog - offset) * scale * MAXIMAL_SHOWING_VU_VALUE);
                 vuMeter = Math.max(0, Math.min(MAXIMAL_SHOWING_VU_VALUE, vuMeter));
             }
 
@@ -1022,8 +1022,8 @@ public class RecordActivity extends AppCompatActivity {
             if (settingsDataModel != null) {
                 // Caps the manual gain at 255, the largest unsigned byte, before converting it to
                 // a seek bar position.
-                if (settingsDataModel.getInputGainManualValue() > 255) {
-                    settingsDataModel.setInputGainManualValue(255);
+                if (settingsDataModel.getInputGainManualValue() > MathUtils.MAX_INPUT_GAIN_VALUE) {
+                    settingsDataModel.setInputGainManualValue(MathUtils.MAX_INPUT_GAIN_VALUE);
                 }
                 BluetoothSingleton.getInstance().getConnectedDevice(deviceAdress)
                         .setSettingsDataModel(settingsDataModel);
@@ -1033,9 +1033,9 @@ public class RecordActivity extends AppCompatActivity {
                 seekBarInputGain.setProgress(BluetoothSingleton.getInstance().getSeekBarValue());
                 tvInputGainValue.setText(String.valueOf(MathUtils.convertInputGainValueToShowingValue(BluetoothSingleton.getInstance().getSeekBarValue())) + " dB");
                 // The gain bar shows only with one device and a gain type other than
-                // signedByteToInt((byte) 0xFF). The decision is stored in the static flag so new
+                // automatic gain. The decision is stored in the static flag so new
                 // instances start the same way.
-                if (BluetoothSingleton.getInstance().getConnectedDeviceNum() == 1 && settingsDataModel.getInputGainType() != CommandUtils.signedByteToInt((byte) 0xFF)) {
+                if (BluetoothSingleton.getInstance().getConnectedDeviceNum() == 1 && settingsDataModel.getInputGainType() != CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_ON)) {
                     llSeekBarWithValue.setVisibility(View.VISIBLE);
                     wasSeekBarLayoutShownBefore = true;
                 } else {
@@ -1141,9 +1141,9 @@ public class RecordActivity extends AppCompatActivity {
                     .getStatusDataModel();
             boolean isButtonLocked = (statusDataModel != null && statusDataModel.isButtonLocked()) ? true : false;
             boolean isRecordingButtonActive = (isButtonLocked == false && isMonitoringOn == false) ? true : false;
-            recordWhiteRing.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : 0.5f);
+            recordWhiteRing.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             recordWhiteRing.setEnabled(isRecordingButtonActive);
-            redButton.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : 0.5f);
+            redButton.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             redButton.setEnabled(isRecordingButtonActive);
 
         } else {
@@ -1153,17 +1153,17 @@ public class RecordActivity extends AppCompatActivity {
             // Otherwise the record button is enabled when unlocked and either isRecording or
             // toShowAll holds. The monitor button ignores the lock.
             boolean isRecordingButtonActive = (isButtonLocked == false && (isRecording || toShowAll)) ? true : false;
-            recordWhiteRing.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : 0.5f);
+            recordWhiteRing.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             recordWhiteRing.setEnabled(isRecordingButtonActive);
 
-            redButton.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : 0.5f);
+            redButton.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             redButton.setEnabled(isRecordingButtonActive);
 
             boolean isMonitoringButtonActive = (isStreaming || toShowAll) ? true : false;
-            monitoringCircle.setAlpha(isMonitoringButtonActive ? ALPHA_ON_VALUE : 0.5f);
+            monitoringCircle.setAlpha(isMonitoringButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             monitoringCircle.setEnabled(isMonitoringButtonActive);
 
-            monitoringWhiteRing.setAlpha(isMonitoringButtonActive ? ALPHA_ON_VALUE : 0.5f);
+            monitoringWhiteRing.setAlpha(isMonitoringButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             monitoringWhiteRing.setEnabled(isMonitoringButtonActive);
         }
 

@@ -46,6 +46,7 @@ import io.lanretix.sdk.model.CommandModel;
 import io.lanretix.sdk.model.DeviceModel;
 import io.lanretix.sdk.model.SettingsDataModel;
 import io.lanretix.sdk.model.StatusDataModel;
+import io.lanretix.sdk.utils.MathUtils;
 import io.lanretix.sdk.utils.PermissionUtils;
 import io.lanretix.utils.DialogUtils;
 import io.lanretix.utils.Utils;
@@ -599,8 +600,8 @@ public class SearchActivity extends AppCompatActivity {
             if (model != null) {
                 // The manual gain is capped at 255. For example, a parsed 300 is stored as 255,
                 // while lower values pass unchanged.
-                if (model.getInputGainManualValue() > 255) {
-                    model.setInputGainManualValue(255);
+                if (model.getInputGainManualValue() > MathUtils.MAX_INPUT_GAIN_VALUE) {
+                    model.setInputGainManualValue(MathUtils.MAX_INPUT_GAIN_VALUE);
                 }
 
                 // Settings are stored only when the address is in both the found and the connected
@@ -695,7 +696,7 @@ public class SearchActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // On the matching request code with the permission granted, the screen restarts so the
         // scan runs again with permission.
-        if (requestCode == 10001 && PermissionUtils.isLocationPermissionGranted(this)) {
+        if (requestCode == PermissionUtils.LOCATION_PERMISSION_REQUEST && PermissionUtils.isLocationPermissionGranted(this)) {
             restartSearchActivity();
             Log.d(TAG, "Location permission granted");
         }
@@ -704,7 +705,7 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Nothing is restarted here; the next scan picks up the location state.
-        if (requestCode == 10002 && PermissionUtils.isLocationTurnedOn(this)) {
+        if (requestCode == PermissionUtils.LOCATION_TURN_ON_REQUEST && PermissionUtils.isLocationTurnedOn(this)) {
             Log.d(TAG, "Location turned on");
         }
     }

@@ -477,9 +477,9 @@ public class SettingsActivity extends AppCompatActivity {
             int gainTypeInt = settingsModel.getInputGainType();
             // Gain type byte 0 maps to "0" (auto gain off) and byte 0xFF to "1" (auto gain on).
             // Any other value leaves gainTypeStr, and so the switch, as it was.
-            if (gainTypeInt == CommandUtils.signedByteToInt((byte) 0)) {
+            if (gainTypeInt == CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_OFF)) {
                 gainTypeStr = "0";
-            } else if (gainTypeInt == CommandUtils.signedByteToInt((byte) -1)) {
+            } else if (gainTypeInt == CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_ON)) {
                 gainTypeStr = "1";
             }
             /*INPUT GAIN VALUE RESPONSE HANDLING*/
@@ -631,8 +631,8 @@ public class SettingsActivity extends AppCompatActivity {
             if (settingsModel != null) {
                 // Manual gain is capped at 255 before it is stored and before it is reversed into
                 // the seek bar value, so both see the same clamped number.
-                if (settingsModel.getInputGainManualValue() > 255) {
-                    settingsModel.setInputGainManualValue(255);
+                if (settingsModel.getInputGainManualValue() > MathUtils.MAX_INPUT_GAIN_VALUE) {
+                    settingsModel.setInputGainManualValue(MathUtils.MAX_INPUT_GAIN_VALUE);
                 }
                 // The parsed model must be stored on the connected device before showValuesOnUI
                 // runs, because that method and setValuesFromDevice read the settings back from
@@ -795,10 +795,10 @@ public class SettingsActivity extends AppCompatActivity {
                     //GET BATTERY LEVEL
                     CommandController.sendBatteryLevelCommand(address, mService);
                     //GET SETTINGS FROM DEVICE
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                     CommandController.sendSettingsFromDeviceCommand(address, mService);
                     //GET REMAINING SPACE FROM DEVICE
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                     CommandController.sendRemainingSpaceCommand(address, mService);
 
                 }

@@ -144,7 +144,7 @@ public class LeDeviceListAdapter extends BaseAdapter{
 		// The recording flag compares as a byte: -1 shows the record image; any other value, or no
 		// status yet, clears it.
 		if (deviceModel.getStatusDataModel() != null) {
-			if (((byte) deviceModel.getStatusDataModel().getRecordingOnOff()) == ((byte) -1)) {
+			if (((byte) deviceModel.getStatusDataModel().getRecordingOnOff()) == CommandConstants.GetStatusCommand.GET_STATUS_FROM_DEVICE_RECORD_ON_VALUE) {
 				viewHolder.ivRecordingOn.setImageResource(R.drawable.record_on);
 			} else {
 				viewHolder.ivRecordingOn.setImageDrawable(null);
@@ -351,11 +351,11 @@ public class LeDeviceListAdapter extends BaseAdapter{
 
 			inputGainType = settingsDataModel.getInputGainType();
 			{
-				if (inputGainType == CommandUtils.signedByteToInt((byte) 0)){
+				if (inputGainType == CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_OFF)){
 					inputGainTypeStr = searchActivity.getResources().getString(R.string.input_level_manual);
 					isGainModeAuto = false;
 				}
-				else if (inputGainType == CommandUtils.signedByteToInt((byte) -1)){
+				else if (inputGainType == CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_ON)){
 					isGainModeAuto = true;
 					inputGainTypeStr = searchActivity.getResources().getString(R.string.input_level_automatic);
 				}

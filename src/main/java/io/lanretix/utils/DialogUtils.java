@@ -65,7 +65,7 @@ public class DialogUtils {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        Utils.sleep(500);
+                        Utils.sleep(Utils.SLEEP_LONG);
 
                         return null;
                     }
@@ -152,7 +152,7 @@ public class DialogUtils {
                 }
 
                 // Runs on the main thread, between sending the new name and disconnecting.
-                Utils.sleep(500);
+                Utils.sleep(Utils.SLEEP_LONG);
 
                 try {
                     service.disconnectDevice(BluetoothSingleton.getInstance().getSingleConnectedDeviceAddress());

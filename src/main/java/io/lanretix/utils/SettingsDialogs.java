@@ -221,7 +221,7 @@ public class SettingsDialogs {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                     return null;
                 }
 

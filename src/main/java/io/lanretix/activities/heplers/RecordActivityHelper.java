@@ -283,9 +283,9 @@ public class RecordActivityHelper {
                 // Fixed ranges, y from 0 to 510 and x from 0 to 100, so the scale does not follow
                 // the data.
                 v.bottom = 0;
-                v.top = 510;
+                v.top = RecordActivity.MAXIMAL_SHOWING_VU_VALUE;
                 v.left = 0;
-                v.right = 100;
+                v.right = RecordActivity.NUMBER_OF_COLUMNS;
                 this.chart.setMaximumViewport(v);
                 this.chart.setCurrentViewport(v);
                 // Must stay off, or setColumnChartData recomputes the viewport from the data and

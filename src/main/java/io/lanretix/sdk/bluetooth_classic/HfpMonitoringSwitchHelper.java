@@ -188,7 +188,7 @@ public class HfpMonitoringSwitchHelper {
                 // disable() and enable() only start the state change. The sleeps give the adapter
                 // time to settle before the next call and before the chain resumes.
                 BluetoothSingleton.getInstance().getBluetoothAdapter().disable();
-                Utils.sleep(200);
+                Utils.sleep(Utils.SLEEP_SHORT);
 
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -103,19 +103,19 @@ public class CommandUtils {
             protected Void doInBackground(Void... params) {
                 if (isFirmwareVersion) {
                     CommandController.sendFirmwareVersionCommand(deviceAddress, mService);
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                 }
                 if (isStatus) {
                     CommandController.sendStatusFromDeviceCommand(deviceAddress, mService);
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                 }
                 if (isSettings) {
                     CommandController.sendSettingsFromDeviceCommand(deviceAddress, mService);
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                 }
                 if (isBatteryLevel) {
                     CommandController.sendBatteryLevelCommand(deviceAddress, mService);
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                 }
                 return null;
             }
@@ -132,11 +132,11 @@ public class CommandUtils {
                 // thread.
                 for (Map.Entry<String, DeviceModel> searchListModelEntry : connectedDevicesMap.entrySet()) {
                     CommandController.sendStatusFromDeviceCommand(searchListModelEntry.getKey(), mService);
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                     CommandController.sendSettingsFromDeviceCommand(searchListModelEntry.getKey(), mService);
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                     CommandController.sendBatteryLevelCommand(searchListModelEntry.getKey(), mService);
-                    Utils.sleep(500);
+                    Utils.sleep(Utils.SLEEP_LONG);
                 }
                 return null;
             }
