@@ -280,7 +280,7 @@ public class RecordActivity extends AppCompatActivity {
         // the 0..510 level.
         threshold = new int[60];
         for (int i = 0; i < 60; i++)
-            threshold[i] = (int) (i * 8);
+            threshold[i] = i * 8;
         tvNumberOfConnected.setVisibility(View.GONE);
         tvNumberOfRecording.setVisibility(View.GONE);
         tvTestVuMeter.setVisibility(View.GONE);
@@ -1003,7 +1003,7 @@ public class RecordActivity extends AppCompatActivity {
             // Example: 3725 s shows as 01:02:05. Hours are not wrapped, so 100 hours prints three
             // digits.
             int allTimeInSeconds = (int) ((currentTime - BluetoothSingleton.getInstance().getRecordingStatusModel().getStartTime()) / 1000);
-            int hours = (int) (allTimeInSeconds / 3600);
+            int hours = allTimeInSeconds / 3600;
             int secondsLeft = allTimeInSeconds - hours * 3600;
             int mins = secondsLeft / 60;
             secondsLeft = secondsLeft - mins * 60;
@@ -1047,8 +1047,7 @@ public class RecordActivity extends AppCompatActivity {
                 // of HANDS_FREE_PROFILE_ON. Every settings reply recomputes it and redraws the
                 // hands-free UI.
                 isHandsFreeProfileEnabled = settingsDataModel.getBuzzerOnOff()
-                        == CommandUtils.signedByteToInt(CommandConstants.HandsFreeProfileCommand.HANDS_FREE_PROFILE_ON[0])
-                        ? true : false;
+                        == CommandUtils.signedByteToInt(CommandConstants.HandsFreeProfileCommand.HANDS_FREE_PROFILE_ON[0]);
                 handleHandsFreeProfileOnOff(isHandsFreeProfileEnabled);
             }
         }
@@ -1139,8 +1138,8 @@ public class RecordActivity extends AppCompatActivity {
 
             StatusDataModel statusDataModel = BluetoothSingleton.getInstance().getSingleConnectedDevice()
                     .getStatusDataModel();
-            boolean isButtonLocked = (statusDataModel != null && statusDataModel.isButtonLocked()) ? true : false;
-            boolean isRecordingButtonActive = (isButtonLocked == false && isMonitoringOn == false) ? true : false;
+            boolean isButtonLocked = (statusDataModel != null && statusDataModel.isButtonLocked());
+            boolean isRecordingButtonActive = (isButtonLocked == false && isMonitoringOn == false);
             recordWhiteRing.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             recordWhiteRing.setEnabled(isRecordingButtonActive);
             redButton.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
@@ -1149,17 +1148,17 @@ public class RecordActivity extends AppCompatActivity {
         } else {
             StatusDataModel statusDataModel = BluetoothSingleton.getInstance().getSingleConnectedDevice()
                     .getStatusDataModel();
-            boolean isButtonLocked = (statusDataModel != null && statusDataModel.isButtonLocked()) ? true : false;
+            boolean isButtonLocked = (statusDataModel != null && statusDataModel.isButtonLocked());
             // Otherwise the record button is enabled when unlocked and either isRecording or
             // toShowAll holds. The monitor button ignores the lock.
-            boolean isRecordingButtonActive = (isButtonLocked == false && (isRecording || toShowAll)) ? true : false;
+            boolean isRecordingButtonActive = (isButtonLocked == false && (isRecording || toShowAll));
             recordWhiteRing.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             recordWhiteRing.setEnabled(isRecordingButtonActive);
 
             redButton.setAlpha(isRecordingButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             redButton.setEnabled(isRecordingButtonActive);
 
-            boolean isMonitoringButtonActive = (isStreaming || toShowAll) ? true : false;
+            boolean isMonitoringButtonActive = (isStreaming || toShowAll);
             monitoringCircle.setAlpha(isMonitoringButtonActive ? ALPHA_ON_VALUE : ALPHA_OFF_VALUE);
             monitoringCircle.setEnabled(isMonitoringButtonActive);
 

@@ -419,7 +419,7 @@ public class SettingsActivity extends AppCompatActivity {
             sampleRateTextView.setText(textSampleRate);
 
             /*HANDS FREE PROFILE ON UI*/
-            wasHfpEnabledBefore = (settingsDataModel.getBuzzerOnOff() == CommandUtils.signedByteToInt(CommandConstants.HandsFreeProfileCommand.HANDS_FREE_PROFILE_ON[0])) ? true : false;
+            wasHfpEnabledBefore = (settingsDataModel.getBuzzerOnOff() == CommandUtils.signedByteToInt(CommandConstants.HandsFreeProfileCommand.HANDS_FREE_PROFILE_ON[0]));
             // The hands-free state is taken from the getBuzzerOnOff field compared with the first
             // byte of HANDS_FREE_PROFILE_ON. It is stored in the static field before being
             // applied.

@@ -161,8 +161,7 @@ public class LeDeviceListAdapter extends BaseAdapter{
 			// mode, the settings text is swapped for the hands-free panel.
 			isHandsFreeProfileMode = deviceModel.getSettingsDataModel()
 					.getBuzzerOnOff() == CommandUtils
-					.signedByteToInt(CommandConstants.HandsFreeProfileCommand.HANDS_FREE_PROFILE_ON[0]) ? true
-					: false;
+					.signedByteToInt(CommandConstants.HandsFreeProfileCommand.HANDS_FREE_PROFILE_ON[0]);
 
 			if (isHandsFreeProfileMode) {
 				viewHolder.llSettingsData.setVisibility(View.GONE);
@@ -281,55 +280,46 @@ public class LeDeviceListAdapter extends BaseAdapter{
 		String result = "";
 
 		if (settingsDataModel != null) {
-			final String recordingModeStr;
-			final String sampleRateStr;
+			String recordingModeStr = "";
+			String sampleRateStr = "";
 			int recordingMode;
 			int sampleRate;
 
-			recordingModeStr = "";
-			sampleRateStr = "";
-
 			recordingMode = settingsDataModel.getRecordingMode();
 
-			String recordingMode1 = recordingModeStr;
-			String sampleRate1 = sampleRateStr;
-			{
-				// Only the first byte of each command constant identifies the mode.
-				if (recordingMode == CommandUtils
-						.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_MONO[0]))
-					recordingMode1 = searchActivity.getResources().getString(R.string.rec_mode_mono);
-				else if (recordingMode == CommandUtils
-						.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_STEREO[0]))
-					recordingMode1 = searchActivity.getResources().getString(R.string.rec_mode_stereo);
-				else if (recordingMode == CommandUtils
-						.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_6DB[0]))
-					recordingMode1 = searchActivity.getResources().getString(R.string.rec_mode_dual_mono_6db);
-				else if (recordingMode == CommandUtils
-						.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_9DB[0]))
-					recordingMode1 = searchActivity.getResources().getString(R.string.rec_mode_dual_mono_9db);
-				else if (recordingMode == CommandUtils
-						.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_12DB[0]))
-					recordingMode1 = searchActivity.getResources().getString(R.string.rec_mode_dual_mono_12db);
-				else if (recordingMode == CommandUtils
-						.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_MS[0]))
-					recordingMode1 = searchActivity.getResources().getString(R.string.rec_mode_MS);
-			}
+			// Only the first byte of each command constant identifies the mode.
+			if (recordingMode == CommandUtils
+					.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_MONO[0]))
+				recordingModeStr = searchActivity.getResources().getString(R.string.rec_mode_mono);
+			else if (recordingMode == CommandUtils
+					.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_STEREO[0]))
+				recordingModeStr = searchActivity.getResources().getString(R.string.rec_mode_stereo);
+			else if (recordingMode == CommandUtils
+					.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_6DB[0]))
+				recordingModeStr = searchActivity.getResources().getString(R.string.rec_mode_dual_mono_6db);
+			else if (recordingMode == CommandUtils
+					.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_9DB[0]))
+				recordingModeStr = searchActivity.getResources().getString(R.string.rec_mode_dual_mono_9db);
+			else if (recordingMode == CommandUtils
+					.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_DUAL_MONO_12DB[0]))
+				recordingModeStr = searchActivity.getResources().getString(R.string.rec_mode_dual_mono_12db);
+			else if (recordingMode == CommandUtils
+					.signedByteToInt(CommandConstants.RecModeCommand.REC_MODE_DATA_MS[0]))
+				recordingModeStr = searchActivity.getResources().getString(R.string.rec_mode_MS);
 
 			sampleRate = settingsDataModel.getSampleRate();
 
-			{
-				if (sampleRate == CommandUtils
-						.signedByteToInt(CommandConstants.SampleRateCommand.SAMPLE_RATE_DATA_48KHZ[0]))
-					sampleRate1 = searchActivity.getResources().getString(R.string.sample_rate_48);
-				else if (sampleRate == CommandUtils
-						.signedByteToInt(CommandConstants.SampleRateCommand.SAMPLE_RATE_DATA_96KHZ[0]))
-					sampleRate1 = searchActivity.getResources().getString(R.string.sample_rate_96);
-			}
+			if (sampleRate == CommandUtils
+					.signedByteToInt(CommandConstants.SampleRateCommand.SAMPLE_RATE_DATA_48KHZ[0]))
+				sampleRateStr = searchActivity.getResources().getString(R.string.sample_rate_48);
+			else if (sampleRate == CommandUtils
+					.signedByteToInt(CommandConstants.SampleRateCommand.SAMPLE_RATE_DATA_96KHZ[0]))
+				sampleRateStr = searchActivity.getResources().getString(R.string.sample_rate_96);
 
 			// Separator only when both parts are present
-			return recordingMode1
-					+ (!recordingMode1.isEmpty() && !sampleRate1.isEmpty() ? " / " : "")
-					+ sampleRate1;
+			return recordingModeStr
+					+ (!recordingModeStr.isEmpty() && !sampleRateStr.isEmpty() ? " / " : "")
+					+ sampleRateStr;
 		}
 
 		return result;
@@ -350,15 +340,13 @@ public class LeDeviceListAdapter extends BaseAdapter{
 			int inputGainType, inputGainManualValue;
 
 			inputGainType = settingsDataModel.getInputGainType();
-			{
-				if (inputGainType == CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_OFF)){
-					inputGainTypeStr = searchActivity.getResources().getString(R.string.input_level_manual);
-					isGainModeAuto = false;
-				}
-				else if (inputGainType == CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_ON)){
-					isGainModeAuto = true;
-					inputGainTypeStr = searchActivity.getResources().getString(R.string.input_level_automatic);
-				}
+			if (inputGainType == CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_OFF)){
+				inputGainTypeStr = searchActivity.getResources().getString(R.string.input_level_manual);
+				isGainModeAuto = false;
+			}
+			else if (inputGainType == CommandUtils.signedByteToInt(CommandConstants.AutoGainCommand.INPUT_GAIN_AUTO_VALUE_ON)){
+				isGainModeAuto = true;
+				inputGainTypeStr = searchActivity.getResources().getString(R.string.input_level_automatic);
 			}
 
 			inputGainManualValue = settingsDataModel.getInputGainManualValue();

@@ -310,7 +310,6 @@ public class DialogUtils {
             LayoutInflater inflater = activity.getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.dialog_enable_hfp, null);
 
-            final boolean wasTurnedOnBefore = wasHFPTurnedOnBefore;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(dialogView);
             // Set on the builder so the dialog created below carries it.
@@ -345,7 +344,7 @@ public class DialogUtils {
             btOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HfpMonitoringSwitchHelper.switchHfpMonitoringMode(activity, mService, !wasTurnedOnBefore, resultListener);
+                    HfpMonitoringSwitchHelper.switchHfpMonitoringMode(activity, mService, !wasHFPTurnedOnBefore, resultListener);
 
                     // Cleared before dismiss() so the listener keeps the switch as the user set
                     // it.
@@ -359,13 +358,13 @@ public class DialogUtils {
                 @Override
                 public void onClick(View v) {
                     // Only the preference for the current direction is recorded.
-                    if (wasTurnedOnBefore)
+                    if (wasHFPTurnedOnBefore)
                         SharedPrefsUtils.recordHfpEnabledHideChecked(true);
                     else
                         SharedPrefsUtils.recordHfpDisabledHideChecked(true);
 
-                    // Same target as the OK button. The ternary equals !wasTurnedOnBefore.
-                    HfpMonitoringSwitchHelper.switchHfpMonitoringMode(activity, mService, !wasTurnedOnBefore ? true : false, resultListener);
+                    // Same target as the OK button.
+                    HfpMonitoringSwitchHelper.switchHfpMonitoringMode(activity, mService, !wasHFPTurnedOnBefore, resultListener);
 
                     toHandleHfpDismiss = false;
                     alertDialog.dismiss();

@@ -259,8 +259,7 @@ public class RecordActivityHelper {
             // null and the cast would fail.
             if (isAdded()) {
 
-                List<Column> columns = new ArrayList<Column>();
-                columns = ((RecordActivity) getActivity()).getColumnsAct();
+                List<Column> columns = ((RecordActivity) getActivity()).getColumnsAct();
                 List<SubcolumnValue> values = new ArrayList<SubcolumnValue>();
                 // One subcolumn per column, so each column shows a single blue bar of height vu.
                 values.add(0, new SubcolumnValue((float) vu, ChartUtils.COLOR_BLUE));

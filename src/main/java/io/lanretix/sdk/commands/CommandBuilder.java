@@ -16,7 +16,7 @@ public class CommandBuilder {
 
         // The length counts the command byte plus the data, but not itself or the checksum. One
         // data byte gives 2.
-        short lenLength = (short) (0 + dataLength + CMD_LENGTH);
+        short lenLength = (short) (dataLength + CMD_LENGTH);
 
         byte[] command = new byte[dataLength + LEN_LENGTH + CMD_LENGTH + CHECKSUM_LENGTH];
 
@@ -50,9 +50,7 @@ public class CommandBuilder {
 
         command[command.length - 1] = checksumByte;
 
-        byte[] encodedCommand = encodeCOBS(command);
-
-        return encodedCommand;
+        return encodeCOBS(command);
     }
 
     /**
@@ -93,7 +91,7 @@ public class CommandBuilder {
     public static CommandModel inputCommandParser(Object obj) {
         CommandModel commandModel = new CommandModel();
 
-        byte[] inputBytes = (byte[]) (byte[]) obj;
+        byte[] inputBytes = (byte[]) obj;
 
         // Six bytes is the shortest frame: delimiter, overhead, two length bytes, cmd and
         // checksum.
@@ -197,9 +195,7 @@ public class CommandBuilder {
 
         byte[] lenBytes = decodeCOBS(firstFourBytes);
 
-        int lenValue = CommandUtils.twoBytesToShort(lenBytes[1], lenBytes[0]);
-
-        return lenValue;
+        return CommandUtils.twoBytesToShort(lenBytes[1], lenBytes[0]);
     }
 
     private static byte[] trimBytes(byte[] inputBytes, int lenValue) {

@@ -334,9 +334,9 @@ public interface CommandConstants {
 
     public interface VuMeterCommand {
 
-        byte REQUEST_ENABLE_VU_METER_CMD = (byte) (0x2E);// 46
+        byte REQUEST_ENABLE_VU_METER_CMD = 0x2E;// 46
 
-        int RESPONSE_VU_METER_CMD = (byte) (0x2E);// 46
+        int RESPONSE_VU_METER_CMD = 0x2E;// 46
 
         public static final byte[] REQUEST_ENABLE_VU_METER_DATA_ON = new byte[]{(byte) 0xFF};
 
@@ -360,9 +360,9 @@ public interface CommandConstants {
 
     public interface RecordOnCommand {
 
-        byte START_RECORDING_CMD = (byte) (0x35);// 53
+        byte START_RECORDING_CMD = 0x35;// 53
 
-        int RESPONSE_START_RECORDING_CMD = (byte) (0x35);// 53
+        int RESPONSE_START_RECORDING_CMD = 0x35;// 53
 
         String RECORD_REC_ON = "RECORD_REC_ON";
 
@@ -370,9 +370,9 @@ public interface CommandConstants {
 
     public interface RecordOffCommand {
 
-        byte STOP_RECORDING_CMD = (byte) (0x36);// 54
+        byte STOP_RECORDING_CMD = 0x36;// 54
 
-        int RESPONSE_STOP_RECORDING_CMD = (byte) (0x36);// 54
+        int RESPONSE_STOP_RECORDING_CMD = 0x36;// 54
 
         String RECORD_REC_OFF = "RECORD_REC_OFF";
     }

@@ -148,11 +148,9 @@ public class CommandUtils {
      * zone.
      */
     public static String getCurrentDateTime() {
-        String currentDateTime;
         DateFormat df = new SimpleDateFormat("MMddyyHHmm");
         Date date = Calendar.getInstance().getTime();
-        currentDateTime = df.format(date);
-        return currentDateTime;
+        return df.format(date);
     }
 
     /**
@@ -167,8 +165,7 @@ public class CommandUtils {
             e.printStackTrace();
         }
 
-        byte[] result = intToByteArrayLittleEndian(codedDateTime);
-        return result;
+        return intToByteArrayLittleEndian(codedDateTime);
     }
 
     /**
@@ -188,15 +185,13 @@ public class CommandUtils {
      * 0x01020304 gives {0x04, 0x03, 0x02, 0x01}.
      */
     public static byte[] intToByteArrayLittleEndian(int inputInt) {
-        byte[] bytes = new byte[] {
+        return new byte[] {
                 (byte)inputInt, (byte)(inputInt >> 8), (byte)(inputInt >> 16), (byte)(inputInt >> 24)};
-        return bytes;
     }
 
     public static byte[] intToByteArrayBigEndian(int inputInt) {
-        byte[] bytes = new byte[] {
+        return new byte[] {
                 (byte)(inputInt >> 24), (byte)(inputInt >> 16), (byte)(inputInt >> 8), (byte)inputInt };
-        return bytes;
     }
 
     /**
