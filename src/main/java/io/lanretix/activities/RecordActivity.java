@@ -275,7 +275,7 @@ public class RecordActivity extends AppCompatActivity {
         initializeDeviceService();
         createAndStartBluetoothClassic();
         recordActivityHelper.setActivity(this);
-        recordActivityHelper.setVUMeterValues();
+        recordActivityHelper.findVuMeterViews();
         // 60 segment thresholds: 0, 8, 16 ... 472. They are passed to setSingleVU together with
         // the 0..510 level.
         threshold = new int[60];
@@ -808,7 +808,7 @@ public class RecordActivity extends AppCompatActivity {
             }
             case CommandConstants.VuMeterCommand.RESPONSE_VU_METER_CMD: {
                 dataBytes = commandModel.getData();
-                setVuMeterValues2(dataBytes);
+                setVuMeterValue(dataBytes);
                 // Marks that VU data is arriving. restartVuMeter reads this flag and clears it.
                 setIsVuMeterEnabled(true);
                 break;
@@ -820,7 +820,7 @@ public class RecordActivity extends AppCompatActivity {
      * Converts a VU meter payload into the 0..MAXIMAL_SHOWING_VU_VALUE range that the graph
      * runnable reads from vuMeter.
      */
-    public void setVuMeterValues2(byte[] dataBytes) {
+    public void setVuMeterValue(byte[] dataBytes) {
         // Only three-byte payloads are decoded, with byte 2 passed first. Any other length leaves
         // vuMeter at its previous value.
         if (dataBytes.length == 3) {

@@ -134,8 +134,8 @@ public class SearchActivity extends AppCompatActivity {
 
         boolean isVersionForHardwareTeam = false;
         if (isVersionForHardwareTeam) {
-            String dMy = "Dev version 3. (27 07 2018)";
-            tvDevDate.setText("Developer app version:\n" + dMy);
+            String devVersionDate = "Dev version 3. (27 07 2018)";
+            tvDevDate.setText("Developer app version:\n" + devVersionDate);
         }
     }
 

@@ -437,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             /*DEVICE IDLE TIMEOUT ON UI*/
-            if (settingsDataModel.getIdleTimeout() == CommandConstants.setIdleTimeoutCommand.SET_IDLE_TIMEOUT_OFF[0]) {
+            if (settingsDataModel.getIdleTimeout() == CommandConstants.SetIdleTimeoutCommand.SET_IDLE_TIMEOUT_OFF[0]) {
                 // Only an idle timeout equal to the first byte of SET_IDLE_TIMEOUT_OFF shows as
                 // off. Any other value is formatted as a number of minutes.
                 tvIdleTimeout.setText(getString(R.string.off_settings_activity));

@@ -129,9 +129,9 @@ public class LeDeviceListAdapter extends BaseAdapter{
 					.getString(R.string.search_unknown_device));
 		}
 
-		viewHolder.deviceSettings1.setText(constructSettings1Text(deviceModel
+		viewHolder.deviceSettings1.setText(constructRecModeAndSampleRateText(deviceModel
 				.getSettingsDataModel()));
-		viewHolder.deviceSettings2.setText(constructSettings2Text(deviceModel
+		viewHolder.deviceSettings2.setText(constructInputGainText(deviceModel
 				.getSettingsDataModel()));
 
 		if (deviceModel.isConnected()) {
@@ -276,7 +276,7 @@ public class LeDeviceListAdapter extends BaseAdapter{
 	 * Builds "mode / rate" from the settings. A code matching no known constant contributes an
 	 * empty part, and null settings give "".
 	 */
-	private String constructSettings1Text(SettingsDataModel settingsDataModel) {
+	private String constructRecModeAndSampleRateText(SettingsDataModel settingsDataModel) {
 		String result = "";
 
 		if (settingsDataModel != null) {
@@ -329,7 +329,7 @@ public class LeDeviceListAdapter extends BaseAdapter{
 	 * Builds "gain type / gain". In automatic mode the gain number is left out, leaving only the
 	 * type. A type code other than 0 or -1 gives an empty type part.
 	 */
-	private String constructSettings2Text(SettingsDataModel settingsDataModel) {
+	private String constructInputGainText(SettingsDataModel settingsDataModel) {
 		String result = "";
 
 		if (settingsDataModel != null) {

@@ -542,8 +542,8 @@ public class DialogUtils {
             }
         });
 
-        Button btDeliveryAdditionalInfoOk = (Button) dialogView.findViewById(R.id.bt_start_streaming_tips_ok);
-        btDeliveryAdditionalInfoOk.setOnClickListener(new View.OnClickListener() {
+        Button btStartStreamingTipsOk = (Button) dialogView.findViewById(R.id.bt_start_streaming_tips_ok);
+        btStartStreamingTipsOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();

@@ -489,7 +489,7 @@ public class SettingsDialogs {
                 .getSingleConnectedDeviceAddress(), insertedValue, mService);
         // The "off" label is shown only when the value equals the first element of
         // SET_IDLE_TIMEOUT_OFF. Any other value is shown as minutes.
-        if (insertedValue == CommandConstants.setIdleTimeoutCommand.SET_IDLE_TIMEOUT_OFF[0]) {//off
+        if (insertedValue == CommandConstants.SetIdleTimeoutCommand.SET_IDLE_TIMEOUT_OFF[0]) {//off
             tvIdleTimeout.setText(activity.getString(R.string.off_settings_activity));
         } else {
             tvIdleTimeout.setText(String.format(activity.getString(R.string
@@ -549,8 +549,8 @@ public class SettingsDialogs {
                     .getTrackNumbering()));
         }
 
-        Button btDeliveryAdditionalInfoOk = (Button) dialogView.findViewById(R.id.bt_ok);
-        btDeliveryAdditionalInfoOk.setOnClickListener(new View.OnClickListener() {
+        Button btTrackNumberingOk = (Button) dialogView.findViewById(R.id.bt_ok);
+        btTrackNumberingOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A -1 start value lies outside 1..999, so empty or unparsable text gets the same

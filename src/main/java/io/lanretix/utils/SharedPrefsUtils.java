@@ -32,9 +32,9 @@ public class SharedPrefsUtils {
 
     public static boolean getStartStreamingHideChecked() {
 
-        SharedPreferences sharedDeckPreferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
 
-        return sharedDeckPreferences.getBoolean(START_STREAMING_HIDE_CHECKED, false);
+        return sharedPreferences.getBoolean(START_STREAMING_HIDE_CHECKED, false);
     }
 
     public static void recordHfpEnabledHideChecked(boolean isHideChecked) {
@@ -48,9 +48,9 @@ public class SharedPrefsUtils {
 
     public static boolean getHfpEnabledHideChecked() {
 
-        SharedPreferences sharedDeckPreferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
 
-        return sharedDeckPreferences.getBoolean(HFP_ENABLED_HIDE_CHECKED, false);
+        return sharedPreferences.getBoolean(HFP_ENABLED_HIDE_CHECKED, false);
     }
 
     public static void recordHfpDisabledHideChecked(boolean isHideChecked) {
@@ -64,9 +64,9 @@ public class SharedPrefsUtils {
 
     public static boolean getHfpDisabledHideChecked() {
 
-        SharedPreferences sharedDeckPreferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Application.getAppContext());
 
-        return sharedDeckPreferences.getBoolean(HFP_DISABLED_HIDE_CHECKED, false);
+        return sharedPreferences.getBoolean(HFP_DISABLED_HIDE_CHECKED, false);
     }
 
 }

@@ -36,7 +36,7 @@ public class RecordActivityHelper {
     private LinearLayout ll_vu05_0, ll_vu05_1, ll_vu05_2, ll_vu05_3, ll_vu05_4, ll_vu05_5, ll_vu05_6, ll_vu05_7, ll_vu05_8, ll_vu05_9;
 
     /**
-     * Must be set through setActivity before setVUMeterValues runs, since every view lookup goes
+     * Must be set through setActivity before findVuMeterViews runs, since every view lookup goes
      * through it.
      */
     private RecordActivity recordActivity;
@@ -49,7 +49,7 @@ public class RecordActivityHelper {
     /**
      * Looks up the VU meter views of the record activity.
      */
-    public void setVUMeterValues() {
+    public void findVuMeterViews() {
         // Run this after the activity's layout is set. An id missing from the layout leaves its
         // field null, and setSingleVU then throws NullPointerException. After the activity is
         // recreated, this must run again.

@@ -223,7 +223,7 @@ public interface CommandConstants {
         public static final byte[] OPUS_ENCODE_SWITCH_DATA_OFF = new byte[]{(byte) 0x00};
     }
 
-    public interface setIdleTimeoutCommand {
+    public interface SetIdleTimeoutCommand {
         byte SET_IDLE_TIMEOUT_CMD = 0x42;
 
         String SETTINGS_SET_IDLE_TIMEOUT = "SETTINGS_SET_IDLE_TIMEOUT";

@@ -698,7 +698,7 @@ public class CommandController {
 
     private static  byte[] getSetIdleTimeoutCommand(byte[] dataIdleTimeout) {
         return CommandBuilder.buildCommand(
-                CommandConstants.setIdleTimeoutCommand.SET_IDLE_TIMEOUT_CMD,
+                CommandConstants.SetIdleTimeoutCommand.SET_IDLE_TIMEOUT_CMD,
                 dataIdleTimeout);
     }
 

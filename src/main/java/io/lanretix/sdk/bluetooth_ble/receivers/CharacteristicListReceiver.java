@@ -17,7 +17,7 @@ import java.util.List;
  * Unpacks the device address, characteristic profiles and service from the broadcast and passes
  * them to onCharacteristicList.
  */
-public abstract class CharacteristicListException extends BroadcastReceiver {
+public abstract class CharacteristicListReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {		
