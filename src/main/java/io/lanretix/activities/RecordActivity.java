@@ -728,8 +728,8 @@ public class RecordActivity extends AppCompatActivity {
         switch (requestCode) {
             case CommandConstants.REQUEST_PAIRING_BT:
                 if (resultCode == RESULT_OK) {
-                    // When the pairing request succeeds, connects over classic to the device returned in the
-                    // result.
+                    // When the pairing request succeeds, connects over classic to the device
+                    // returned in the result.
                     BluetoothDevice device = data.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     bluetoothCommandControllerClassic.connect(device);

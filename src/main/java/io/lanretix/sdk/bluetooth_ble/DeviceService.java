@@ -166,12 +166,7 @@ public class DeviceService extends Service {
                 @Override
                 public void run() {
                     // Not connected in time: give the link up and report it disconnected.
-                    connectTimeouts.remove(address);
-                    BluetoothGatt gatt = gatts.remove(address);
-                    if (gatt != null) {
-                        gatt.disconnect();
-                        gatt.close();
-                    }
+                    disconnectDevice(address);
                     broadcastConnectionState(address, BluetoothProfile.STATE_DISCONNECTED);
                 }
             };
